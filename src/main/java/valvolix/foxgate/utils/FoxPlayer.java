@@ -2042,7 +2042,7 @@ public class FoxPlayer extends SharedFunctions {
     }
 
     /* Replacements for quick use */
-    Object o =
+    Component o =
         module.isBlank()
             ? Component.empty()
             : ColorAPI.component(
@@ -2266,7 +2266,7 @@ public class FoxPlayer extends SharedFunctions {
         /* WaterdogPE */
         case WATERDOGPE -> {
           /* Creating cache */
-          reason = valvolix.foxgate.proxy.velocity.Loader.INSTANCE.saveCache(ip, reason, expiration, ft);
+          reason = valvolix.foxgate.proxy.waterdogpe.Loader.INSTANCE.saveCache(ip, reason, expiration, ft);
 
           valvolix.foxgate.proxy.waterdogpe.Loader.INSTANCE.doActions(
               user,

@@ -87,6 +87,10 @@ public class Checker extends FoxPlayer implements Listener {
                                     CheckType.JOINING, result.country(), result.asn(), event, intent
                             );
                             server.getPluginManager().callEvent(check);
+                            if (check.isCancelled()) {
+                                player_inanalyzing.invalidate(ip);
+                                intent.completeIntent();
+                            }
                             return;
                         }
 

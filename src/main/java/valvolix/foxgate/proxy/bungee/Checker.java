@@ -52,6 +52,10 @@ public class Checker extends FoxPlayer implements Listener {
                                 SharedFunctions.logger.info(() -> "[DEBUG] Calling FoxGateCheck (n=" + user + ") (i=" + ip + ") (u=" + uuid + ")");
                             FoxGateCheck check = new FoxGateCheck(user, ip, uuid, result.isp(), result.hostname(), CheckType.JOINING, result.country(), result.asn(), event);
                             server.getPluginManager().callEvent(check);
+                            if (check.isCancelled()) {
+                                player_inanalyzing.invalidate(ip);
+                                event.completeIntent((Plugin) api.getPlugin());
+                            }
                         } else {
                             if (result.type() != FlagType.BYPASSING) {
                                 Component msg = LANG_NOTIFY_BLOCKED

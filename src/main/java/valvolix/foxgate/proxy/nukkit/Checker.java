@@ -33,7 +33,7 @@ public class Checker extends FoxPlayer implements Listener {
 		}
 
 		// Se ja existe uma mensagem de kick, outro plugin ja bloqueou o jogador
-		if (!event.getKickMessage().isBlank()) {
+		if (event.isCancelled()) {
 			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 				SharedFunctions.logger.info("[DEBUG] Received PlayerLoginEvent (c=true)");
 			}

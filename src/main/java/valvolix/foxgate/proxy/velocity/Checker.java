@@ -23,7 +23,7 @@ public class Checker extends FoxPlayer {
     public EventTask onLoginEvent(final PreLoginEvent e)
             throws Exception {
         return EventTask.withContinuation(i -> {
-            if (PASSIVE) return;
+            if (PASSIVE) { i.resume(); return; }
 
             if (!e.getResult().isAllowed()) {
                 if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {

@@ -309,6 +309,12 @@ public class DatabaseConfig extends OkaeriConfig {
                 public String getUsername() { return username != null ? username : "root"; }
                 public String getPassword() { return password != null ? password : "password123"; }
             }
+            public RemoteConfig getRemote() { return remote; }
+            public PostgresConfig getPostgre() { return postgresql; }
+            public H2Config getH2() { return h2; }
+            public JaybirdConfig getJaybird() { return jaybird; }
+            public SQLConfig getSQLite() { return sqlite; }
+            public CustomConfig getCustom() { return custom; }
         }
 
 

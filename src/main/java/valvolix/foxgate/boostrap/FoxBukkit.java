@@ -1,0 +1,74 @@
+package valvolix.foxgate.boostrap;
+
+import java.lang.reflect.InaccessibleObjectException;
+import java.util.concurrent.CompletableFuture;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+import valvolix.foxgate.utils.DownloadLibraries;
+import valvolix.foxgate.utils.FoxGateAPI;
+import valvolix.foxgate.utils.PlatformType;
+import valvolix.foxgate.utils.SharedFunctions;
+
+/**
+ * Main plugin entry point for the Bukkit, Paper and Folia environment.
+ * Manages the plugin lifecycle and initializes the Bukkit API integration.
+ */
+public class FoxBukkit extends JavaPlugin {
+
+    // ====================================================================================
+    // ================================= CLASS TOOLS ======================================
+    // ====================================================================================
+
+    private static final FoxGateAPI api = FoxGateAPI.INSTANCE;
+
+    // ====================================================================================
+    // ================================= LOAD COMPONENT ===================================
+    // ====================================================================================
+
+    /**
+     * Captures the platform details and runs the plugin activation process asynchronously via the FoxGateAPI.
+     */
+    @Override
+    public void onEnable() {
+        PlatformType.setPlatform(PlatformType.T.BUKKIT);
+
+        SharedFunctions.logger = getLogger();
+        SharedFunctions.ver = getDescription().getVersion().replace("-pv", "");
+        SharedFunctions.plat_ver = getServer().getBukkitVersion();
+        SharedFunctions.path = getDataFolder().toPath();
+        DownloadLibraries.classLoader = getClass().getClassLoader();
+
+        CompletableFuture.runAsync(() -> {
+            SharedFunctions.header();
+
+            try {
+                api.enable(this, getServer(), false).join();
+            } catch (Throwable ig) {
+                if (ig.getCause() instanceof InaccessibleObjectException) {
+                    SharedFunctions.logger.severe(" ");
+                    SharedFunctions.logger.severe("[CORE] Java module access error: use '--add-opens java.base/java.lang=ALL-UNNAMED' in your start script.");
+                    SharedFunctions.logger.severe("[CORE] Plugin can't load their dependencies. Disabled.");
+                    SharedFunctions.logger.severe("[CORE] USE THIS PLUGIN FROM A TRUST SOURCE!");
+                    SharedFunctions.logger.severe(" ");
+                } else {
+                    ig.printStackTrace();
+                }
+
+                SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
+                try {
+                    api.unload();
+                } catch (Throwable ignored) {
+                }
+            }
+        });
+    }
+
+    /**
+     * Ensures core plugin components are unloaded when the server disables the plugin.
+     */
+    @Override
+    public void onDisable() {
+        api.unload();
+    }
+}

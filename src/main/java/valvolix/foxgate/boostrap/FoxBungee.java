@@ -1,0 +1,74 @@
+package valvolix.foxgate.boostrap;
+
+import java.lang.reflect.InaccessibleObjectException;
+import java.util.concurrent.CompletableFuture;
+
+import net.md_5.bungee.api.plugin.Plugin;
+
+import valvolix.foxgate.utils.DownloadLibraries;
+import valvolix.foxgate.utils.FoxGateAPI;
+import valvolix.foxgate.utils.PlatformType;
+import valvolix.foxgate.utils.SharedFunctions;
+
+/**
+ * Main plugin entry point for the BungeeCord environment.
+ * Manages the plugin lifecycle and initializes the BungeeCord API integration.
+ */
+public class FoxBungee extends Plugin {
+
+    // ====================================================================================
+    // ================================= CLASS TOOLS ======================================
+    // ====================================================================================
+
+    private static final FoxGateAPI api = FoxGateAPI.INSTANCE;
+
+    // ====================================================================================
+    // ================================= LOAD COMPONENT ===================================
+    // ====================================================================================
+
+    /**
+     * Captures the platform details and runs the plugin activation process asynchronously via the FoxGateAPI.
+     */
+    @Override
+    public void onEnable() {
+        PlatformType.setPlatform(PlatformType.T.BUNGEECORD);
+
+        SharedFunctions.logger = getLogger();
+        SharedFunctions.ver = getDescription().getVersion().replace("-pv", "");
+        SharedFunctions.plat_ver = getProxy().getVersion();
+        SharedFunctions.path = getDataFolder().toPath();
+        DownloadLibraries.classLoader = getClass().getClassLoader();
+
+        CompletableFuture.runAsync(() -> {
+            SharedFunctions.header();
+
+            try {
+                api.enable(this, getProxy(), false).join();
+            } catch (Throwable ig) {
+                if (ig.getCause() instanceof InaccessibleObjectException) {
+                    SharedFunctions.logger.severe(" ");
+                    SharedFunctions.logger.severe("[CORE] Java module access error: use '--add-opens java.base/java.lang=ALL-UNNAMED' in your start script.");
+                    SharedFunctions.logger.severe("[CORE] Plugin can't load their dependencies. Disabled.");
+                    SharedFunctions.logger.severe("[CORE] USE THIS PLUGIN FROM A TRUST SOURCE!");
+                    SharedFunctions.logger.severe(" ");
+                } else {
+                    ig.printStackTrace();
+                }
+
+                SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
+                try {
+                    api.unload();
+                } catch (Throwable ignored) {
+                }
+            }
+        });
+    }
+
+    /**
+     * Ensures core plugin components are unloaded when the proxy disables the plugin.
+     */
+    @Override
+    public void onDisable() {
+        api.unload();
+    }
+}

@@ -1,0 +1,77 @@
+package valvolix.foxgate.boostrap;
+
+import cn.nukkit.plugin.PluginBase;
+
+import java.lang.reflect.InaccessibleObjectException;
+import java.util.concurrent.CompletableFuture;
+
+import valvolix.foxgate.proxy.nukkit.LoggerWrapper;
+import valvolix.foxgate.utils.DownloadLibraries;
+import valvolix.foxgate.utils.FoxGateAPI;
+import valvolix.foxgate.utils.PlatformType;
+import valvolix.foxgate.utils.SharedFunctions;
+
+/**
+ * Main plugin entry point for the Nukkit/PowerNukkitX environment.
+ * Manages lifecycle events and initializes the Nukkit API integration.
+ */
+public class FoxNukkit extends PluginBase {
+
+    // ====================================================================================
+    // ================================= CLASS TOOLS ======================================
+    // ====================================================================================
+
+    private final FoxGateAPI api = FoxGateAPI.INSTANCE;
+
+    // ====================================================================================
+    // ================================= LOAD COMPONENT ===================================
+    // ====================================================================================
+
+    /**
+     * Handles the plugin enabling.
+     * Runs the plugin activation process asynchronously via the FoxGateAPI.
+     */
+    @Override
+    public void onEnable() {
+        PlatformType.setPlatform(PlatformType.T.NUKKIT);
+
+        SharedFunctions.logger = new LoggerWrapper(getLogger());
+        SharedFunctions.ver = getDescription().getVersion().replace("-pv", "");
+        SharedFunctions.plat_ver = getServer().getVersion();
+        SharedFunctions.path = getDataFolder().toPath();
+        DownloadLibraries.classLoader = getClass().getClassLoader();
+
+        CompletableFuture.runAsync(() -> {
+            SharedFunctions.header();
+
+            try {
+                api.enable(this, getServer(), false).join();
+            } catch (Throwable ig) {
+                if (ig.getCause() instanceof InaccessibleObjectException) {
+                    SharedFunctions.logger.severe(" ");
+                    SharedFunctions.logger.severe("[CORE] Java module access error: use '--add-opens java.base/java.lang=ALL-UNNAMED' in your start script.");
+                    SharedFunctions.logger.severe("[CORE] Plugin can't load their dependencies. Disabled.");
+                    SharedFunctions.logger.severe("[CORE] USE THIS PLUGIN FROM A TRUST SOURCE!");
+                    SharedFunctions.logger.severe(" ");
+                } else {
+                    ig.printStackTrace();
+                }
+
+                SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
+                try {
+                    api.unload();
+                } catch (Throwable ignored) {
+                }
+            }
+        });
+    }
+
+    /**
+     * Handles the plugin disabling.
+     * Ensures core plugin components are unloaded.
+     */
+    @Override
+    public void onDisable() {
+        api.unload();
+    }
+}

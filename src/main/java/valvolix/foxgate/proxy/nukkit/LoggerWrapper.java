@@ -1,0 +1,34 @@
+package valvolix.foxgate.proxy.nukkit;
+
+import cn.nukkit.plugin.PluginLogger;
+
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+public final class LoggerWrapper extends Logger {
+    private final PluginLogger logger;
+
+    public LoggerWrapper(final PluginLogger logger) {
+        super("logger", null);
+        this.logger = logger;
+    }
+
+    @Override
+    public void log(final LogRecord logRecord) {
+        this.log(logRecord.getLevel(), logRecord.getMessage());
+    }
+
+    @Override
+    public void log(final Level level, final String msg) {
+        if(level == Level.WARNING) {
+            this.logger.warning(msg);
+        } else if(level == Level.SEVERE) {
+            this.logger.error(msg);
+        } else if(level == Level.INFO) {
+            this.logger.info(msg);
+        } else {
+            this.logger.debug(msg);
+        }
+    }
+}

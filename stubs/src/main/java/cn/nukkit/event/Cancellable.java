@@ -1,0 +1,5 @@
+// Stand-in for the Nukkit/PowerNukkitX API (cn.nukkit), for running FoxGate outside a server. Only what FoxGate calls.
+package cn.nukkit.event;
+
+public interface Cancellable {
+}

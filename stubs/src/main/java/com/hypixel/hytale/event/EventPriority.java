@@ -1,0 +1,9 @@
+// Stand-in for the Hytale server API (com.hypixel.hytale), for running FoxGate outside a server. Only what FoxGate calls.
+package com.hypixel.hytale.event;
+
+/** Listeners are called in this order. */
+public enum EventPriority {
+    FIRST,
+    EARLY,
+    NORMAL
+}

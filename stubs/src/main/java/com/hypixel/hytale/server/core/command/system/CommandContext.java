@@ -1,0 +1,5 @@
+// Stand-in for the Hytale server API (com.hypixel.hytale), for running FoxGate outside a server. Only what FoxGate calls.
+package com.hypixel.hytale.server.core.command.system;
+
+public class CommandContext {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API (com.velocitypowered.api), for running FoxGate outside a proxy. Only what FoxGate calls.
+package com.velocitypowered.api.event.proxy;
+
+/** Fired when the proxy stops. */
+public final class ProxyShutdownEvent {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Velocity API (com.velocitypowered.api), for running FoxGate outside a proxy. Only what FoxGate calls.
+package com.velocitypowered.api.proxy;
+
+import java.net.InetSocketAddress;
+
+public interface InboundConnection {
+    InetSocketAddress getRemoteAddress();
+}

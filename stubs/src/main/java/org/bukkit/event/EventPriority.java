@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API (org.bukkit), for running FoxGate outside a server. Only what FoxGate calls.
+package org.bukkit.event;
+
+/**
+ * Listeners are called from LOWEST to MONITOR.
+ */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

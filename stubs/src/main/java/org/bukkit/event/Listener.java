@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (org.bukkit), for running FoxGate outside a server. Only what FoxGate calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,8 +1,5 @@
 package valvolix.foxgate.boostrap;
 
-import java.lang.reflect.InaccessibleObjectException;
-import java.util.concurrent.CompletableFuture;
-
 import org.bukkit.plugin.java.JavaPlugin;
 
 import valvolix.foxgate.utils.DownloadLibraries;
@@ -39,29 +36,7 @@ public class FoxBukkit extends JavaPlugin {
         SharedFunctions.path = getDataFolder().toPath();
         DownloadLibraries.classLoader = getClass().getClassLoader();
 
-        CompletableFuture.runAsync(() -> {
-            SharedFunctions.header();
-
-            try {
-                api.enable(this, getServer(), false).join();
-            } catch (Throwable ig) {
-                if (ig.getCause() instanceof InaccessibleObjectException) {
-                    SharedFunctions.logger.severe(" ");
-                    SharedFunctions.logger.severe("[CORE] Java module access error: use '--add-opens java.base/java.lang=ALL-UNNAMED' in your start script.");
-                    SharedFunctions.logger.severe("[CORE] Plugin can't load their dependencies. Disabled.");
-                    SharedFunctions.logger.severe("[CORE] USE THIS PLUGIN FROM A TRUST SOURCE!");
-                    SharedFunctions.logger.severe(" ");
-                } else {
-                    ig.printStackTrace();
-                }
-
-                SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-                try {
-                    api.unload();
-                } catch (Throwable ignored) {
-                }
-            }
-        });
+        FoxBoot.enable(this, getServer());
     }
 
     /**

@@ -4,8 +4,6 @@ import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 
-import java.lang.reflect.InaccessibleObjectException;
-import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
 import valvolix.foxgate.utils.DownloadLibraries;
@@ -57,29 +55,7 @@ public class FoxHytale extends JavaPlugin {
      */
     @Override
     public void start() {
-        CompletableFuture.runAsync(() -> {
-            SharedFunctions.header();
-
-            try {
-                api.enable(this, HytaleServer.get(), false).join();
-            } catch (Throwable ig) {
-                if (ig.getCause() instanceof InaccessibleObjectException) {
-                    SharedFunctions.logger.severe(" ");
-                    SharedFunctions.logger.severe("[CORE] Java module access error: use '--add-opens java.base/java.lang=ALL-UNNAMED' in your start script.");
-                    SharedFunctions.logger.severe("[CORE] Plugin can't load their dependencies. Disabled.");
-                    SharedFunctions.logger.severe("[CORE] USE THIS PLUGIN FROM A TRUST SOURCE!");
-                    SharedFunctions.logger.severe(" ");
-                } else {
-                    ig.printStackTrace();
-                }
-
-                SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-                try {
-                    api.unload();
-                } catch (Throwable ignored) {
-                }
-            }
-        });
+        FoxBoot.enable(this, HytaleServer.get());
     }
 
     /**

@@ -9,9 +9,7 @@ import com.velocitypowered.api.plugin.PluginDescription;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.ProxyServer;
 
-import java.lang.reflect.InaccessibleObjectException;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
 import valvolix.foxgate.utils.DownloadLibraries;
@@ -63,29 +61,7 @@ public class FoxVelocity {
      */
     @Subscribe
     public void onProxyInitialization(ProxyInitializeEvent event) {
-        CompletableFuture.runAsync(() -> {
-            SharedFunctions.header();
-
-            try {
-                api.enable(this, server, false).join();
-            } catch (Throwable ig) {
-                if (ig.getCause() instanceof InaccessibleObjectException) {
-                    SharedFunctions.logger.severe(" ");
-                    SharedFunctions.logger.severe("[CORE] Java module access error: use '--add-opens java.base/java.lang=ALL-UNNAMED' in your start script.");
-                    SharedFunctions.logger.severe("[CORE] Plugin can't load their dependencies. Disabled.");
-                    SharedFunctions.logger.severe("[CORE] USE THIS PLUGIN FROM A TRUST SOURCE!");
-                    SharedFunctions.logger.severe(" ");
-                } else {
-                    ig.printStackTrace();
-                }
-
-                SharedFunctions.logger.severe("[CORE] Plugin disabled for cause of an unexcepted error.");
-                try {
-                    api.unload();
-                } catch (Throwable ignored) {
-                }
-            }
-        });
+        FoxBoot.enable(this, server);
     }
 
     /**

@@ -315,7 +315,7 @@ public class CacheManager extends SharedFunctions {
 	}
 
 	private void onRemoval(String username, UserConnectionData data, RemovalCause cause) {
-		if (username == null || data == null) return;
+		if (username == null || data == null || cause == RemovalCause.REPLACED) return;
 		ipIndex.computeIfPresent(data.ip(), (ip, set) -> {
 			set.remove(username);
 			return set.isEmpty() ? null : set;

@@ -436,7 +436,7 @@ public class CommandBuild extends FoxPlayer {
                     try {
                         // Check if it's cached
                         if (api.getDatabase().isCached(ip))
-                            api.getDatabase().removeDatabase(ip);
+                            api.getDatabase().removeDatabase(ip).join();
                     } catch (Throwable ignored) {
                         SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                         SharedFunctions.logger.severe("Error: " + ignored.getMessage());
@@ -566,7 +566,7 @@ public class CommandBuild extends FoxPlayer {
                         api.sendMessage(sender, LANG_CHECK_SAVING.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP2)));
                         if (api.getDatabase() != null) {
                             try {
-                                api.getDatabase().addDatabase(finalIP1, vpn);
+                                api.getDatabase().addDatabase(finalIP1, vpn).join();
                             } catch (Throwable ignored) {
                                 SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                                 SharedFunctions.logger.severe("Error: " + ignored.getMessage());
@@ -1552,7 +1552,7 @@ public class CommandBuild extends FoxPlayer {
                                 if (error != null) {
                                     String exception = error.getMessage();
                                     if (error.getCause() != null) exception = error.getCause().getMessage();
-                                    api.sendMessage(sender, exception.equals("503") ? LANG_UPDATE_LICENSE : LANG_UPDATE_BACKENDDOWN);
+                                    api.sendMessage(sender, "503".equals(exception) ? LANG_UPDATE_LICENSE : LANG_UPDATE_BACKENDDOWN);
                                 } else {
                                     api.sendMessage(sender, LANG_UPDATE_DLRANGES);
                                 }
@@ -1569,7 +1569,7 @@ public class CommandBuild extends FoxPlayer {
                                 if (error != null) {
                                     String exception = error.getMessage();
                                     if (error.getCause() != null) exception = error.getCause().getMessage();
-                                    api.sendMessage(sender, exception.equals("503") ? LANG_UPDATE_LICENSE : LANG_UPDATE_BACKENDDOWN);
+                                    api.sendMessage(sender, "503".equals(exception) ? LANG_UPDATE_LICENSE : LANG_UPDATE_BACKENDDOWN);
                                 } else {
                                     api.sendMessage(sender, LANG_UPDATE_DLHOSTNAMES);
                                 }
@@ -1587,7 +1587,7 @@ public class CommandBuild extends FoxPlayer {
                                 if (error != null) {
                                     String exception = error.getMessage();
                                     if (error.getCause() != null) exception = error.getCause().getMessage();
-                                    api.sendMessage(sender, exception.equals("503") ? LANG_UPDATE_LICENSE : LANG_UPDATE_BACKENDDOWN);
+                                    api.sendMessage(sender, "503".equals(exception) ? LANG_UPDATE_LICENSE : LANG_UPDATE_BACKENDDOWN);
                                 } else {
                                     api.sendMessage(sender, LANG_UPDATE_DLJAR);
                                 }
@@ -1735,10 +1735,10 @@ public class CommandBuild extends FoxPlayer {
 
     public Component formatAltEntry(String user, long lastConnection, boolean online, Component text, String time) {
         String formattedTime = formatEpochToDate(lastConnection, time);
-        String timeAgo = online ? LANG_ALTS_ONLINE : formatTimeAgo(lastConnection, LANG_ALTS_DAY, LANG_ALTS_PLURAL_DAY, LANG_ALTS_HOUR, LANG_ALTS_PLURAL_HOUR, LANG_ALTS_MINUTE, LANG_ALTS_PLURAL_MINUTE, LANG_ALTS_SECOND, LANG_ALTS_PLURAL_SECOND);
+        String timeAgo = online ? LANG_ALTS_ONLINE.replace("{IP}", api.getAddress(user)) : formatTimeAgo(lastConnection, LANG_ALTS_DAY, LANG_ALTS_PLURAL_DAY, LANG_ALTS_HOUR, LANG_ALTS_PLURAL_HOUR, LANG_ALTS_MINUTE, LANG_ALTS_PLURAL_MINUTE, LANG_ALTS_SECOND, LANG_ALTS_PLURAL_SECOND);
         return text.replaceText(config -> config.matchLiteral("{NAME}").replacement(user))
                 .replaceText(config -> config.matchLiteral("{TIME}").replacement(formattedTime))
-                .replaceText(config -> config.matchLiteral("{TIME_AGO}").replacement(timeAgo))
+                .replaceText(config -> config.matchLiteral("{TIME_AGO}").replacement(ColorAPI.component(timeAgo)))
                 .replaceText(config -> config.matchLiteral("{SIMILAR}").replacement(""));
     }
 

@@ -485,6 +485,10 @@ public class CommandTabBuild extends FoxPlayer {
                     case "iplimiter" -> {
                         final String iplAction = args[2].toLowerCase();
                         switch (iplAction) {
+                            case "enable", "ignore_bogon" -> SETCONFIG_IPL_BOOLEAN_VALUES.stream()
+                                    .filter(v -> v.startsWith(lastArg))
+                                    .forEach(suggest);
+                            case "maximum", "time" -> suggest.accept("<time>");
                             case "whitelist.name", "whitelist.ip" -> SETCONFIG_IPL_ACTIONS_LISTS.stream()
                                     .filter(t -> t.startsWith(lastArg))
                                     .forEach(suggest);
@@ -507,20 +511,10 @@ public class CommandTabBuild extends FoxPlayer {
                                 .filter(v -> v.startsWith(lastArg))
                                 .forEach(suggest);
                     }
-                } else if (mod.equals("iplimiter")) {
-                    final String target = args[3].toLowerCase();
-                    switch (target) {
-                        case "enable", "ignore_bogon" -> SETCONFIG_IPL_BOOLEAN_VALUES.stream()
-                                .filter(v -> v.startsWith(lastArg))
-                                .forEach(suggest);
-                        case "maximum", "time" -> suggest.accept("<time>");
-                        case "whitelist.name", "whitelist.ip" -> SETCONFIG_IPL_ACTIONS_LISTS.stream()
-                                .filter(v -> v.startsWith(lastArg))
-                                .forEach(suggest);
-                    }
                 } else {
-                    final String target = args[3].toLowerCase();
-                    final String action = args[2].toLowerCase();
+                    // iplimiter: whitelist.name/whitelist.ip <add/remove> <value>
+                    final String target = args[mod.equals("iplimiter") ? 2 : 3].toLowerCase();
+                    final String action = args[mod.equals("iplimiter") ? 3 : 2].toLowerCase();
                     if (action.equals("remove")) {
                         final List<String> existing = getValues(mod, target, action);
                         if (existing.isEmpty()) {

@@ -417,6 +417,10 @@ public class DatabaseManager extends SharedFunctions {
 
         load();
 
+        // a reconnect brings the cache and whitelist tables to the database too
+        if (cache != null) cache.load();
+        if (whitelist != null) whitelist = new WhitelistManager();
+
         return connection();
     }
 
@@ -860,7 +864,7 @@ public class DatabaseManager extends SharedFunctions {
                     " entry VARCHAR(55) NOT NULL," +
                     " reason " + (model.equals("jaybird") ? "BLOB SUB_TYPE TEXT" : "TEXT") + " NOT NULL," +
                     " created_at BIGINT," +
-                    " CONSTRAINT pk_whitelist PRIMARY KEY (type, entry))";
+                    " CONSTRAINT pk_" + wtlistTable + " PRIMARY KEY (type, entry))";
 
             //
             // Migration

@@ -141,7 +141,7 @@ public class FoxPlayer extends SharedFunctions {
   private static boolean enabled = false;
 
   /* Internal scanner cache */
-  private static volatile Map<String, CachedService> CACHED_SERVICES = new HashMap<>();
+  private static volatile Map<String, CachedService> CACHED_SERVICES = new LinkedHashMap<>();
 
   private static volatile List<CachedService> SERVICES_SNAPSHOT = List.of();
   protected static final Map<String, ServiceEntryConfig> SERVICES_CONFIG =

@@ -664,7 +664,7 @@ public class IPRange extends SharedFunctions {
 			try { loadRanges(t, true); } catch (Exception ignored) {}
 			return;
 		}
-		if(!all.isEmpty()) persistPlainList(t.cachePath, new java.util.ArrayList<>(all), t.tag);
+		if(!all.isEmpty() || Files.notExists(t.cachePath)) persistPlainList(t.cachePath, new java.util.ArrayList<>(all), t.tag);
 		all.clear();
 		loadRanges(t, false);
 	}

@@ -393,7 +393,9 @@ public class WhitelistManager extends SharedFunctions {
                 }
             } else {
                 Files.deleteIfExists(file.getWL().getBindFile());
-                new WhitelistConfig();
+                file.getWL().setNames(new ArrayList<>());
+                file.getWL().setIps(new ArrayList<>());
+                rebuild();
             }
         } catch (Throwable e) { throw new CompletionException(e);
         } finally { whitelistCache.invalidateAll(); } }, FoxGateAPI.THREAD);

@@ -18,7 +18,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Plays Bukkit/Paper's part: loads the plugin jar (args[0]) by its plugin.yml, enables it against the stand-in server
  * with the data folder {@code <args[1]>/plugins/FoxGate}, then reads lines: {@code login <name> <ip>},
- * {@code quit <name>}, {@code op <name> <permission>}, {@code stop}, or a console command. As on a Bukkit server,
+ * {@code quit <name>}, {@code op <name> <permission>}, {@code as <name> <command...>} (a player runs a command),
+ * {@code stop}, or a console command. As on a Bukkit server,
  * the sqlite-jdbc driver is on the class path.
  */
 public class BukkitHost {
@@ -51,6 +52,11 @@ public class BukkitHost {
                     Player player = server.getPlayerExact(words[1]);
                     if (player != null) player.addPermission(words[2]);
                     else System.out.println(words[1] + " is not online");
+                }
+                case "as" -> {
+                    Player player = server.getPlayerExact(words[1]);
+                    if (player == null) System.out.println(words[1] + " is not online");
+                    else if (!server.dispatchCommand(player, line.trim().split("\\s+", 3)[2])) System.out.println("Unknown command");
                 }
                 default -> {
                     if (!server.dispatchCommand(server.getConsoleSender(), line)) System.out.println("Unknown command: " + words[0]);

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import valvolix.foxgate.libs.eu.okaeri.configs.ConfigManager;
 import valvolix.foxgate.libs.eu.okaeri.configs.OkaeriConfig;
 import valvolix.foxgate.libs.eu.okaeri.configs.yaml.snakeyaml.YamlSnakeYamlConfigurer;
-import valvolix.foxgate.utils.migrations.C0002_Ending_sqlite_support;
+import valvolix.foxgate.utils.migrations.C0004_Move_passivemode_to_scanner;
 
 class ConfigFilesTest {
 
@@ -71,14 +71,15 @@ class ConfigFilesTest {
 
 	@Test
 	void migrationRewritesAnOldFile() throws Exception {
-		Path file = dir.resolve("database.yml");
-		Files.writeString(file, "database:\n  type: SQLite\n  table: old_table\n  old_key: 1\n");
-		DatabaseConfig config = open(DatabaseConfig.class, file);
-		config.migrate(new C0002_Ending_sqlite_support());
+		Path file = dir.resolve("config.yml");
+		Files.writeString(file, "configuration:\n  passive_mode: true\n  old_key: 1\n");
+		FoxGateConfig config = open(FoxGateConfig.class, file);
+		config.migrate(new C0004_Move_passivemode_to_scanner());
 
-		assertEquals("H2", config.getConfiguration().getType());
-		assertEquals("old_table", config.getConfiguration().getTable());
-		assertEquals("H2", open(DatabaseConfig.class, file).getConfiguration().getType());
-		assertTrue(Files.readString(file).contains("\n  old_key: 1\n"));
+		assertTrue(config.getConfiguration().getScanner().getPassiveMode());
+		assertTrue(open(FoxGateConfig.class, file).getConfiguration().getScanner().getPassiveMode());
+		String written = Files.readString(file);
+		assertTrue(written.contains("\n    passive_mode: true\n") && !written.contains("\n  passive_mode:"), written);
+		assertTrue(written.contains("\n  old_key: 1\n"), written);
 	}
 }

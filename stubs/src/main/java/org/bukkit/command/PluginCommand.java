@@ -24,6 +24,10 @@ public class PluginCommand extends Command {
         this.completer = completer;
     }
 
+    public TabCompleter getTabCompleter() {
+        return completer;
+    }
+
     public boolean execute(CommandSender sender, String label, String[] args) {
         return executor != null && executor.onCommand(sender, this, label, args);
     }

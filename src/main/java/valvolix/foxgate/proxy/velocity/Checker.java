@@ -108,6 +108,8 @@ public class Checker extends FoxPlayer {
     public EventTask onPlayerCheck(final FoxGateCheck e) {
         return EventTask.async(() -> {
             if (e.isCancelled()) {
+                player_inanalyzing.invalidate(e.getIP());
+                e.getIntent().resume();
                 return;
             }
 

@@ -97,6 +97,8 @@ public class Checker extends FoxPlayer {
     public void onPlayerCheck(FoxGateCheck event) {
         FoxGateAPI.THREAD.execute(() -> {
             if (event.isCancelled()) {
+                player_inanalyzing.invalidate(event.getIP());
+                event.getIntent().completeIntent();
                 return;
             }
             String user = event.getUsername();

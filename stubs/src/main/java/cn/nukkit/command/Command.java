@@ -4,7 +4,6 @@ package cn.nukkit.command;
 public abstract class Command {
     private final String name;
     private String[] aliases = new String[0];
-    private String description = "";
 
     public Command(String name) {
         this.name = name;
@@ -23,8 +22,8 @@ public abstract class Command {
         this.aliases = aliases;
     }
 
+    /** Shown in help screens, which the stand-in has none of. */
     public void setDescription(String description) {
-        this.description = description;
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

@@ -35,10 +35,8 @@ public final class FlameCord {
     }
 
     public static final class Configuration {
-        private final boolean antibotFirewallEnabled = true;
-
         public boolean isAntibotFirewallEnabled() {
-            return antibotFirewallEnabled;
+            return true;
         }
     }
 

@@ -196,9 +196,7 @@ public class StandInProxy extends ProxyServer {
         public Object invoke(Object proxy, Method method, Object[] args) {
             switch (method.getName()) {
                 case "getName":
-                case "toString":
                     return name;
-                case "getAddress":
                 case "getSocketAddress":
                     return address;
                 case "getUniqueId":
@@ -216,10 +214,6 @@ public class StandInProxy extends ProxyServer {
                 case "disconnect":
                     // only FoxGate's kick calls it, during pre-login: login() reports the event's cancel reason
                     return null;
-                case "equals":
-                    return proxy == args[0];
-                case "hashCode":
-                    return System.identityHashCode(proxy);
                 default:
                     throw new UnsupportedOperationException(method.getName());
             }
@@ -227,7 +221,6 @@ public class StandInProxy extends ProxyServer {
 
         private static String text(Object message) {
             if (message instanceof BaseComponent[] components) return BaseComponent.toPlainText(components);
-            if (message instanceof BaseComponent component) return component.toPlainText();
             return ChatColor.stripColor(String.valueOf(message));
         }
     }

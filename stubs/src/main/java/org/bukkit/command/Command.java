@@ -5,8 +5,6 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private List<String> aliases;
-    private String description;
 
     protected Command(String name) {
         this.name = name;
@@ -20,10 +18,11 @@ public abstract class Command {
      * As on Bukkit, aliases set after the command is registered are not dispatched.
      */
     public void setAliases(List<String> aliases) {
-        this.aliases = aliases;
     }
 
+    /**
+     * Shown in help screens, which the stand-in has none of.
+     */
     public void setDescription(String description) {
-        this.description = description;
     }
 }

@@ -2,8 +2,8 @@
 package org.bukkit.event;
 
 /**
- * Listeners are called from LOWEST to MONITOR.
+ * Listeners are called from LOW to MONITOR.
  */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    LOW, NORMAL, MONITOR
 }

@@ -20,11 +20,4 @@ public final class Geyser {
     public boolean isBedrockPlayer(UUID uuid) {
         return bedrockPlayers.contains(uuid);
     }
-
-    /**
-     * Stand-in: a Bedrock player connects through Geyser.
-     */
-    public void connect(UUID uuid) {
-        bedrockPlayers.add(uuid);
-    }
 }

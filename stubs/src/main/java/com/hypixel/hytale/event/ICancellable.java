@@ -4,6 +4,4 @@ package com.hypixel.hytale.event;
 public interface ICancellable {
 
     boolean isCancelled();
-
-    void setCancelled(boolean cancelled);
 }

@@ -5,9 +5,7 @@ package net.shieldcommunity.nullcordx.api;
  * NullCordX's protection; it is on.
  */
 public final class NullCordX {
-    private final boolean disabled = false;
-
     public boolean isDisabled() {
-        return disabled;
+        return false;
     }
 }

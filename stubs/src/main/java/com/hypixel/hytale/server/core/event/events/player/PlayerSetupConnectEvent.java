@@ -40,7 +40,6 @@ public class PlayerSetupConnectEvent implements IEvent<Void>, ICancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
     }

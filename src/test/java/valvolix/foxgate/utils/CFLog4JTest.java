@@ -13,10 +13,10 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 
-class CFLog4JTest {
+public class CFLog4JTest {
 
-	@Test
-	void linesNamingBlockedIpOrNameAreDropped() {
+	/** Captures the lines that reach the console (the root logger's appenders), from INFO up. */
+	public static List<String> captureConsole() {
 		List<String> console = new CopyOnWriteArrayList<>();
 		AbstractAppender appender = new AbstractAppender("console-capture", null, null, true, Property.EMPTY_ARRAY) {
 			@Override
@@ -27,7 +27,14 @@ class CFLog4JTest {
 		appender.start();
 		LoggerContext context = (LoggerContext) LogManager.getContext(false);
 		context.getConfiguration().getRootLogger().addAppender(appender, Level.ALL, null);
+		context.getConfiguration().getRootLogger().setLevel(Level.INFO);
 		context.updateLoggers();
+		return console;
+	}
+
+	@Test
+	void linesNamingBlockedIpOrNameAreDropped() {
+		List<String> console = captureConsole();
 
 		new CFLog4J();
 		CFLog4J.blockeds.put("198.51.100.23", true);

@@ -8,7 +8,7 @@ public final class LoggerWrapper extends Logger {
     private final org.apache.logging.log4j.Logger logger;
 
     public LoggerWrapper(final org.apache.logging.log4j.Logger logger) {
-        super("logger", null);
+        super(logger.getName(), null);
         this.logger = logger;
     }
 

@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
 
 import valvolix.foxgate.boostrap.FoxWaterdog;
+import valvolix.foxgate.utils.CFLog4JTest;
 
 /** FoxGate on WaterdogPE: the bootstrap enabled against the stand-in proxy as WaterdogPE does it. */
 @Timeout(120)
@@ -84,6 +86,8 @@ class WaterdogPlatformTest {
 
     @Test
     void loginsAreCheckedAndRangeBlocksAreKept() throws Exception {
+        List<String> console = CFLog4JTest.captureConsole();
+
         Player staff = new Player("Staff", "1.2.3.4");
         assertFalse(proxy.connect(staff).isCancelled());
         staff.addPermission("foxav.notifications");
@@ -92,6 +96,10 @@ class WaterdogPlatformTest {
         assertTrue(blocked.isCancelled());
         assertTrue(blocked.getCancelReason().contains("Module: IPRange"), blocked.getCancelReason());
         await(() -> staff.messages.stream().anyMatch(m -> m.contains("Mallory") && m.contains("blacklisted IPRange")));
+        // the console filter lets FoxGate's notice through and hides the proxy's own lines naming the blocked IP
+        await(() -> console.stream().anyMatch(m -> m.contains("Mallory") && m.contains("blacklisted IPRange")));
+        LogManager.getLogger("WaterdogPE").info("/130.185.255.7:19132 disconnected");
+        assertFalse(console.stream().anyMatch(m -> m.contains("disconnected")), console.toString());
 
         PlayerLoginEvent again = proxy.connect(new Player("Mallory", "130.185.255.7"));
         assertTrue(again.isCancelled());

@@ -230,6 +230,7 @@ public enum FoxGateAPI {
 
 		try {ISPFilter.shutdown();} catch (Throwable ig) {}
 		try {IPRange.shutdown();} catch (Throwable ig) {}
+		try {SharedFunctions.cache.shutdown();} catch (Throwable ig) {}
 
 		if (THREAD != null) {
 			THREAD.shutdownNow();

@@ -37,6 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.stream.Stream;
 
+import net.md_5.bungee.api.chat.TextComponent;
+
 import valvolix.foxgate.api.FlagType;
 import valvolix.foxgate.libs.com.github.benmanes.caffeine.cache.Cache;
 import valvolix.foxgate.libs.com.github.benmanes.caffeine.cache.Caffeine;
@@ -50,6 +52,7 @@ import valvolix.foxgate.libs.eu.okaeri.configs.ConfigManager;
 import valvolix.foxgate.libs.eu.okaeri.configs.yaml.snakeyaml.YamlSnakeYamlConfigurer;
 import valvolix.foxgate.libs.net.kyori.adventure.text.Component;
 import valvolix.foxgate.libs.net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
+import valvolix.foxgate.libs.net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import valvolix.foxgate.proxy.bungee.Loader;
 import valvolix.foxgate.utils.configuration.FoxGateConfig;
 import valvolix.foxgate.utils.configuration.ServiceEntryConfig;
@@ -1697,12 +1700,18 @@ public class FoxPlayer extends SharedFunctions {
                             + "): User being scanning, dropped connection to avoid duplicate checking.");
               }
 
-              /* Return */
-              return new Scan(
+              /* Return, formed per Parser as the other kicks */
+              Component checking =
                   LANG_KICK_CHECKING
                       .replaceText(b -> b.matchLiteral("{PLAYER}").replacement(user))
                       .replaceText(b -> b.matchLiteral("{ip}").replacement(ip))
-                      .replaceText(b -> b.matchLiteral("{uuid}").replacement(uuid)),
+                      .replaceText(b -> b.matchLiteral("{uuid}").replacement(uuid));
+              return new Scan(
+                  parse == Parser.LEGACY ? LegacyComponentSerializer.legacySection().serialize(checking)
+                      : parse == Parser.COMPONENT ? checking
+                      : parse == Parser.BUNGEECORD ? new TextComponent(Loader.form(checking))
+                      : parse == Parser.VELOCITY ? AdventureWrapper.toJson(checking)
+                      : JsonParser.parseString(GsonComponentSerializer.gson().serialize(checking)),
                   FlagType.IN_CHECKING,
                   "N/A",
                   "N/A",

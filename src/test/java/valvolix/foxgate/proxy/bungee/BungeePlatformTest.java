@@ -9,12 +9,15 @@ import dev._2lstudios.flamecord.FlameCord;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +69,13 @@ class BungeePlatformTest {
 
     static List<String> messages(String player) {
         return Client.of(proxy.getPlayer(player)).getMessages();
+    }
+
+    /** An online player types the command; its answer must arrive. */
+    static void command(String player, String line, String answer) throws Exception {
+        int before = messages(player).size();
+        assertTrue(proxy.getPluginManager().dispatchCommand(proxy.getPlayer(player), line));
+        await(() -> messages(player).stream().skip(before).anyMatch(m -> m.contains(answer)));
     }
 
     @BeforeAll
@@ -133,5 +143,36 @@ class BungeePlatformTest {
         assertTrue(proxy.getPluginManager().dispatchCommand(proxy.getPlayer("Guest"), "foxgate status 1.2.3.4"));
         await(() -> messages("Admin").stream().anyMatch(m -> m.contains("Viewing status of") && m.contains("1.2.3.4")));
         assertEquals(List.of("You do not have permission to execute this command!"), messages("Guest"));
+    }
+
+    @Test
+    void aSecondConnectionWhileTheAddressIsInAnalysisIsRefused() throws Exception {
+        assertFalse(login("Operator", "1.2.3.7").isCancelled());
+        for (String permission : List.of("foxav.command", "foxav.command.setconfig", "foxav.command.reload"))
+            proxy.getPlayer("Operator").setPermission(permission, true);
+        String updated = "Configuration updated successfully";
+        // proxycheck accepts the connection and never answers: the first login stays in analysis until the timeout
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            command("Operator", "fg setconfig service disable ipapi", updated);
+            command("Operator", "fg setconfig service seturl proxycheck http://127.0.0.1:" + silent.getLocalPort() + "/v2/{IP}?key={KEY}&vpn=1", updated);
+            command("Operator", "fg reload", "has been reloaded");
+
+            CompletableFuture<PreLoginEvent> first = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return login("First", "5.4.3.2");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Thread.sleep(300);
+            PreLoginEvent second = login("Second", "5.4.3.2");
+            assertTrue(second.isCancelled());
+            assertTrue(second.getReason().toPlainText().contains("checking your connection"), second.getReason().toPlainText());
+            assertFalse(first.join().isCancelled());
+        } finally {
+            command("Operator", "fg setconfig service enable ipapi", updated);
+            command("Operator", "fg setconfig service seturl proxycheck https://proxycheck.io/v2/{IP}?key={KEY}&vpn=1", updated);
+            command("Operator", "fg reload", "has been reloaded");
+        }
     }
 }

@@ -268,7 +268,9 @@ public class CacheManager extends SharedFunctions {
 				try (Connection connection = api.getDatabase().connection();
 					 Statement statement = connection.createStatement()) {
 					statement.executeUpdate("DELETE FROM " + api.getDatabase().cacheTable);
-				} catch (Throwable ignored) {}
+				} catch (Throwable e) {
+					throw new CompletionException(e);
+				}
 			} else {
 				try {
 					if (Files.exists(cacheFile)) Files.delete(cacheFile);

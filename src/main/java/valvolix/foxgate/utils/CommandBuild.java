@@ -575,13 +575,12 @@ public class CommandBuild extends FoxPlayer {
                             }
                         }
                     }, FoxGateAPI.THREAD)
+                            .whenComplete((result, error) -> player_inanalyzing.invalidate(finalIP2))
                             .thenRun(() -> api.sendMessage(sender, LANG_CHECK_CHECKED.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP2))));
                 } catch (Throwable e) {
                     SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                     SharedFunctions.logger.severe("Error: " + e.getMessage());
                     e.printStackTrace();
-                } finally {
-                    player_inanalyzing.invalidate(ip);
                 }
                 return;
             }
@@ -1413,7 +1412,7 @@ public class CommandBuild extends FoxPlayer {
                             }
                         }
                         // Services Configuration
-                        case "service" -> {
+                        case "service", "services" -> {
                             if (action.equals("enable") || action.equals("disable")) {
                                 boolean enable = action.equals("enable");
                                 if (target.equals("all")) {

@@ -508,7 +508,7 @@ public class CommandTabBuild extends FoxPlayer {
                                 .filter(v -> v.startsWith(lastArg))
                                 .forEach(suggest);
                         case "setmodel" -> SETCONFIG_SERVICE_SETMODEL_VALUES.stream()
-                                .filter(v -> v.startsWith(lastArg))
+                                .filter(v -> v.toLowerCase(Locale.ENGLISH).startsWith(lastArg))
                                 .forEach(suggest);
                     }
                 } else {

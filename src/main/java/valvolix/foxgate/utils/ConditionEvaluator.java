@@ -41,15 +41,15 @@ public class ConditionEvaluator {
                 !pCondition.contains("}")) {
                 return false;
             }
-            String vFieldName = pCondition.substring(1, pCondition.indexOf('}'));
-            String vComparison = pCondition.substring(pCondition.indexOf('}') + 1);
+            String vFieldName = pCondition.substring(1, pCondition.lastIndexOf('}'));
+            String vComparison = pCondition.substring(pCondition.lastIndexOf('}') + 1);
             JsonElement vFieldValue = getNestedFieldValue(pApiResult, vFieldName, pIp);
 
             if (vFieldValue == null || vFieldValue.isJsonNull()) {
                 return false;
             }
 
-            String vStringFieldValue = vFieldValue.getAsString();
+            String vStringFieldValue = WHITESPACE.matcher(vFieldValue.getAsString()).replaceAll("");
             if (vComparison.startsWith(">=")) {
                 double vNumericValue = Double.parseDouble(vStringFieldValue);
                 double vComparisonValue = Double.parseDouble(vComparison.substring(2));

@@ -358,7 +358,7 @@ public class DatabaseManager extends SharedFunctions {
         }
 
         config.setPoolName("FoxGate-Pool-" + tC.incrementAndGet());
-        config.setConnectionTestQuery("SELECT 1");
+        config.setConnectionTestQuery(dbType.equals("jaybird") ? "SELECT 1 FROM RDB$DATABASE" : "SELECT 1");
         config.setThreadFactory(Thread.ofPlatform().factory());
 
         if (useHikari) {
@@ -378,10 +378,11 @@ public class DatabaseManager extends SharedFunctions {
                 // try to avoid a crash when the existing database is not compatible
                 //
 
-                if (ex.getMessage().contains("mvstore") ||
-                        ex.getMessage().contains("classnotfoundexception") ||
-                        ex.getMessage().contains("unable to read the page") ||
-                        ex.getMessage().contains("90030")) {
+                String message = String.valueOf(ex.getMessage()).toLowerCase();
+                if (message.contains("mvstore") ||
+                        message.contains("classnotfoundexception") ||
+                        message.contains("unable to read the page") ||
+                        message.contains("90030")) {
 
                     logger.warning("[POOL] Detected incompatible or older H2 database. Renaming and recreating a new...");
 
@@ -696,7 +697,7 @@ public class DatabaseManager extends SharedFunctions {
             String date = null;
 
             switch (model) {
-                case "h2", "mysql", "mariadb", "jaybird", "postgresql" -> date = "TIMESTAMP";
+                case "h2", "mysql", "mariadb", "jaybird", "postgresql", "custom" -> date = "TIMESTAMP";
                 case "sqlite" -> date = "INTEGER";
             }
 
@@ -729,8 +730,8 @@ public class DatabaseManager extends SharedFunctions {
                     statement.executeUpdate("DROP TABLE " + backup);
                     logger.warning(() -> "[POOL] Migration completed. Old table backed up as: " + backup);
                 }
-            } catch (Throwable ignored) {
-
+            } catch (Throwable ex) {
+                logger.severe(() -> "[POOL] Migration of '" + table + "' failed, its old rows may be left in a '" + table + "_backup_' table. Error: " + ex.getMessage());
             }
 
             //
@@ -804,8 +805,8 @@ public class DatabaseManager extends SharedFunctions {
 
                     logger.warning("[POOL] Table '" + cacheTable + "' migrated successfully.");
                 }
-            } catch (Throwable ignored) {
-
+            } catch (Throwable ex) {
+                logger.severe(() -> "[POOL] Migration of '" + cacheTable + "' failed, its old rows may be left in a '" + cacheTable + "_backup_' table. Error: " + ex.getMessage());
             }
 
             //
@@ -845,8 +846,8 @@ public class DatabaseManager extends SharedFunctions {
 
                     logger.warning(() -> "[POOL] Table '" + cacheTable + "' migrated successfully.");
                 }
-            } catch (Throwable ignored) {
-
+            } catch (Throwable ex) {
+                logger.severe(() -> "[POOL] Migration of '" + cacheTable + "' failed, its old rows may be left in a '" + cacheTable + "_backup_' table. Error: " + ex.getMessage());
             }
         } catch (Throwable e) {
             logger.severe("Database returned a problem! Check the error or contact support.");
@@ -892,8 +893,8 @@ public class DatabaseManager extends SharedFunctions {
                     logger.warning("[POOL] Table '" + wtlistTable + "' migrated successfully.");
                 }
 
-            } catch (Throwable ignored) {
-
+            } catch (Throwable ex) {
+                logger.severe(() -> "[POOL] Migration of '" + wtlistTable + "' failed, its old rows may be left in a '" + wtlistTable + "_backup_' table. Error: " + ex.getMessage());
             }
 
             //
@@ -931,8 +932,8 @@ public class DatabaseManager extends SharedFunctions {
 
                     logger.warning("[POOL] Table '" + wtlistTable + "' migrated successfully.");
                 }
-            } catch (Throwable ignored) {
-
+            } catch (Throwable ex) {
+                logger.severe(() -> "[POOL] Migration of '" + wtlistTable + "' failed, its old rows may be left in a '" + wtlistTable + "_backup_' table. Error: " + ex.getMessage());
             }
 
             statement.executeUpdate("CREATE INDEX IF NOT EXISTS idx_" + wtlistTable + "_type ON " + wtlistTable + "(type)");

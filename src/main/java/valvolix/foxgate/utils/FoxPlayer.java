@@ -726,7 +726,7 @@ public class FoxPlayer extends SharedFunctions {
                       } catch (CancellationException ce) {
                         results.set(index, 2);
                       } catch (Throwable ex) {
-                        boolean isTimeout = (ex instanceof HttpTimeoutException) || (ex instanceof SocketTimeoutException);
+                        boolean isTimeout = (ex instanceof HttpTimeoutException) || (ex instanceof SocketTimeoutException) || (ex.getCause() instanceof HttpTimeoutException);
                         if (!isTimeout && service.errors) {
                           reportError(uuid, user, ip, service.name, "Service error: " + ex.getMessage(), output);
                         }
@@ -989,7 +989,7 @@ public class FoxPlayer extends SharedFunctions {
           }
 
           /* Is null? skip */
-          if (fieldValue == null) continue;
+          if (fieldValue == null || fieldValue.isJsonNull()) continue;
 
           /* Verification */
           String fT = service.type.isEmpty() ? "boolean" : service.type.get(0);
@@ -1863,7 +1863,7 @@ public class FoxPlayer extends SharedFunctions {
               return new Scan(fP, flag, isp, hostname, country, asn);
             }
           } catch (Throwable ig) {
-            new Throwable(ig);
+            logger.severe("[CHECKER] Error: " + ig.getMessage());
           }
 
           /* Return */

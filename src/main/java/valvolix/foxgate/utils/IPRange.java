@@ -75,6 +75,9 @@ public class IPRange extends SharedFunctions {
 
 	private static final ConcurrentSkipListMap<BigInteger, BigInteger> IPV6_PROXIES_TREE = new ConcurrentSkipListMap<>();
 
+	// Copies of the lookup trees, read by lookups while check() rebuilds the trees themselves
+	private static volatile Map<Object, Object> FROZEN = Map.of();
+
 	private static boolean RANGES_ENABLED = true;
 	private static int RANGES_TIME = 12;
 	private static boolean RANGES_PROVIDER_ENABLED = false;
@@ -286,6 +289,10 @@ public class IPRange extends SharedFunctions {
 					if (Files.notExists(CACHE_DIR)) Files.createDirectories(CACHE_DIR);
 				}
 
+				Map<Object, Object> frozen = new java.util.IdentityHashMap<>();
+				for (ConcurrentSkipListMap<?, ?> tree : List.of(IPV4_BYPASS_TREE, IPV6_BYPASS_TREE, IPV4_BLOCKER_TREE, IPV6_BLOCKER_TREE, IPV4_TORS_TREE, IPV6_TORS_TREE, IPV4_PROXIES_TREE, IPV6_PROXIES_TREE))
+					frozen.put(tree, tree.clone());
+				FROZEN = frozen;
 				BYPASS_LIST_BN.clear(); BYPASS_LIST_BI.clear(); BLOCKER_LIST_WN.clear(); BLOCKER_LIST_WI.clear();
 				IPV4_BYPASS_TREE.clear(); IPV6_BYPASS_TREE.clear(); IPV4_BLOCKER_TREE.clear(); IPV6_BLOCKER_TREE.clear();
 				IPV4_RANGES_TREE.clear(); IPV6_RANGES_TREE.clear(); IPV4_TORS_TREE.clear(); IPV6_TORS_TREE.clear(); IPV4_PROXIES_TREE.clear(); IPV6_PROXIES_TREE.clear();
@@ -311,7 +318,10 @@ public class IPRange extends SharedFunctions {
 							try {
 								if (needsUpdate(t)) downloadRanges(t, ALLOW_ERRORS);
 								else loadRanges(t, false);
-							} catch (Throwable e) { if (ALLOW_ERRORS) throw new RuntimeException(e); }
+							} catch (Throwable e) {
+								if (ALLOW_ERRORS) throw new RuntimeException(e);
+								logger.warning(() -> "[" + t.tag + "] Failed to load the list: " + e.getMessage());
+							}
 							return t;
 						}, FoxGateAPI.THREAD))
 						.toList();
@@ -337,6 +347,7 @@ public class IPRange extends SharedFunctions {
 				if (ALLOW_ERRORS) throw new RuntimeException(e);
 				e.printStackTrace();
 			} finally {
+				FROZEN = Map.of();
 				CHECK.unlock();
 			}
 		}, FoxGateAPI.THREAD);
@@ -538,6 +549,7 @@ public class IPRange extends SharedFunctions {
 						ok.set(true);
 						if (FoxPlayer.SHOWMODULE) logger.info(() -> "[IPR/Proxies] Got entries from " + getDomain(url) + ".");
 					} else {
+						r.body().close();
 						logger.warning(() -> "[IPR/Proxies] Source " + getDomain(url) + " returned status " + r.statusCode() + ".");
 					}
 				} catch (RuntimeException e) {
@@ -552,7 +564,7 @@ public class IPRange extends SharedFunctions {
 			futs.add(f);
 		}
 		java.util.concurrent.CompletableFuture.allOf(futs.toArray(new java.util.concurrent.CompletableFuture[0])).join();
-		if (!ok.get()) return;
+		if (!ok.get()) { loadProxies(CACHE_PROXIES); return; }
 		try {
 			persistPlainList(CACHE_PROXIES, new java.util.ArrayList<>(all), "IPR/Proxies (custom)");
 		} catch (Throwable ignored) {}
@@ -589,6 +601,7 @@ public class IPRange extends SharedFunctions {
 				java.util.concurrent.CompletableFuture<Void> f = FoxPlayer.client.sendAsync(b.build(), java.net.http.HttpResponse.BodyHandlers.ofInputStream()).thenAcceptAsync(r -> {
 					try {
 						int sc = r.statusCode();
+						if (sc != 200) r.body().close();
 						if (sc == 304) {
 							if (FoxPlayer.SHOWMODULE) logger.info("[" + t.tag + "] List already up-to-date (Update Hub).");
 							t.majFail.v = false;
@@ -629,6 +642,7 @@ public class IPRange extends SharedFunctions {
 				java.util.concurrent.CompletableFuture<Void> f = FoxPlayer.client.sendAsync(b.build(), java.net.http.HttpResponse.BodyHandlers.ofInputStream()).thenAcceptAsync(r -> {
 					try {
 						int sc = r.statusCode();
+						if (sc != 200) r.body().close();
 						if (sc == 304) {
 							if (FoxPlayer.SHOWMODULE) logger.info("[" + t.tag + "] List already up-to-date (" + getDomain(url) + ").");
 							updateLastUpdateInFile(t.cachePath);
@@ -679,6 +693,7 @@ public class IPRange extends SharedFunctions {
 		java.util.concurrent.CompletableFuture<Void> f = FoxPlayer.client.sendAsync(reqB.build(), java.net.http.HttpResponse.BodyHandlers.ofInputStream()).thenAcceptAsync(r -> {
 			try {
 				int sc = r.statusCode();
+				if (sc != 200) r.body().close();
 				if (sc == 304) {
 					if (FoxPlayer.SHOWMODULE) logger.info("[" + t.tag + "] List already up-to-date (external provider).");
 					t.majFail.v = false;
@@ -863,29 +878,32 @@ public class IPRange extends SharedFunctions {
 			if (BYPASS_LIST_BN.contains(ipN) || BYPASS_LIST_BI.contains(ipRaw)) return false;
 			if (!isV6) {
 				long ip = target.longValue() & 0xFFFFFFFFL;
-				var entry = IPV4_BYPASS_TREE.floorEntry(ip);
+				var entry = live(IPV4_BYPASS_TREE).floorEntry(ip);
 				return entry != null && ip <= entry.getValue();
 			} else {
-				var entry = IPV6_BYPASS_TREE.floorEntry(target);
+				var entry = live(IPV6_BYPASS_TREE).floorEntry(target);
 				return entry != null && target.compareTo(entry.getValue()) <= 0;
 			}
 		}
 
 		if (BLOCKER_LIST_WN.contains(ipN) || BLOCKER_LIST_WI.contains(ipRaw)) return true;
 
-		boolean isMatch = matchTree(target, isV6, IPV4_BLOCKER_TREE, IPV6_BLOCKER_TREE);
+		boolean isMatch = matchTree(target, isV6, live(IPV4_BLOCKER_TREE), live(IPV6_BLOCKER_TREE));
 		return BLOCKER_TYPE.equalsIgnoreCase("whitelist") ? isMatch : !isMatch;
 	}
 
 	public boolean isTor(String ipRaw, String ipN) {
 		if (BLOCKER_LIST_WN.contains(ipN) || BLOCKER_LIST_WI.contains(ipRaw)) return false;
-		return ENABLED && TORS_ENABLED && matchIP(ipRaw, IPV4_TORS_TREE, IPV6_TORS_TREE);
+		return ENABLED && TORS_ENABLED && matchIP(ipRaw, live(IPV4_TORS_TREE), live(IPV6_TORS_TREE));
 	}
 	public boolean isProxy(String ipRaw, String ipN) {
 		if (BLOCKER_LIST_WN.contains(ipN) || BLOCKER_LIST_WI.contains(ipRaw)) return false;
-		return ENABLED && PROXIES_ENABLED && matchIP(ipRaw, IPV4_PROXIES_TREE, IPV6_PROXIES_TREE);
+		return ENABLED && PROXIES_ENABLED && matchIP(ipRaw, live(IPV4_PROXIES_TREE), live(IPV6_PROXIES_TREE));
 	}
 	public boolean isResidentialProxy(String ipRaw, String ipN) { return false; }
+
+	@SuppressWarnings("unchecked")
+	private static <T> T live(T tree) { return (T) FROZEN.getOrDefault(tree, tree); }
 
 	private boolean matchIP(String ipRaw, ConcurrentSkipListMap<Long, Long> ipv4Tree, ConcurrentSkipListMap<BigInteger, BigInteger> ipv6Tree) {
 		try {

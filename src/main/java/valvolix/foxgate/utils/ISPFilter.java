@@ -253,7 +253,7 @@ public class ISPFilter extends SharedFunctions {
             KNOWN_PROVIDER_ENABLED = file.getISP().getBlocker().getKnown().getProvider().getEnabled();
             KNOWN_PROVIDER_URL = file.getISP().getBlocker().getKnown().getProvider().getURL();
             
-            for (String pattern : BLOCKER_LIST_HOSTNAME) {
+            for (String pattern : file.getISP().getBlocker().getListHostname()) {
             	String p = pattern.trim().toLowerCase();
             	if(isPattern(p)) {
 					EXACT_BLOCKER_HOSTNAMES
@@ -264,7 +264,7 @@ public class ISPFilter extends SharedFunctions {
 				}
             }
             
-            for (String pattern : BYPASS_LIST_HOSTNAME) {
+            for (String pattern : file.getISP().getBypass().getListHostname()) {
             	String p = pattern.trim().toLowerCase();
             	if(isPattern(p)) {
             		EXACT_BYPASS_HOSTNAMES
@@ -526,7 +526,9 @@ public class ISPFilter extends SharedFunctions {
                         EXACT_BLOCKER_HOSTNAMES.add(pattern.endsWith(".") ?
                                 pattern.substring(0, pattern.length() - 1) : pattern);
                     } else {
-                        REGEX_BLOCKER_HOSTNAMES_LIST.add(buildPattern(pattern));
+                        Pattern compiled = buildPattern(pattern);
+                        if (REGEX_BLOCKER_HOSTNAMES_LIST.stream().noneMatch(p -> p.pattern().equals(compiled.pattern())))
+                            REGEX_BLOCKER_HOSTNAMES_LIST.add(compiled);
                     }
 
                     hostnames++;
@@ -986,7 +988,7 @@ public class ISPFilter extends SharedFunctions {
     	try {
             Map<String, Object> result = getMap(address);
 			if(result == null) return "N/A";
-			Object isp = result.get(getProvider().getField());
+			Object isp = result.get(iplocate.equals(ISPFilter.isp) ? "org" : "as_name");
 			if(isp == null) return "N/A";
 			return isp.toString().equalsIgnoreCase("unknown") ? "N/A" : isp.toString();
 		}catch(Throwable e) {

@@ -12,6 +12,8 @@ import java.util.logging.Logger;
 public class LogInterceptor {
     private static final AtomicBoolean INSTALLED_H = new AtomicBoolean(false);
     private static final AtomicBoolean INSTALLED_D = new AtomicBoolean(false);
+    // The configured loggers, held here because the logging framework only keeps weak references to them
+    private static final java.util.List<Logger> HELD = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
      * Forwards Hikari pool/datasource warnings and errors to SharedFunctions.logger and
@@ -46,6 +48,7 @@ public class LogInterceptor {
 
         // Apply to the parent (used by children that pass records to parent handlers).
         baseLogger.addHandler(handler);
+        HELD.add(baseLogger);
 
         // Also apply explicitly to the well-known sub-loggers.
         String[] knownChildren = {
@@ -60,6 +63,7 @@ public class LogInterceptor {
             cl.setUseParentHandlers(false);
             for (var h : cl.getHandlers()) cl.removeHandler(h);
             cl.addHandler(handler);
+            HELD.add(cl);
         }
     }
 
@@ -82,11 +86,13 @@ public class LogInterceptor {
             public void close() {}
         };
         parent.addHandler(nullHandler);
+        HELD.add(parent);
 
         // Also silence the NioClient logger.
         java.util.logging.Logger nio = java.util.logging.Logger.getLogger(base + ".NioClient");
         nio.setUseParentHandlers(false);
         for (var h : nio.getHandlers()) nio.removeHandler(h);
         nio.addHandler(nullHandler);
+        HELD.add(nio);
     }
 }

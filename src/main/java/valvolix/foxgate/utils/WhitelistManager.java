@@ -176,8 +176,7 @@ public class WhitelistManager extends SharedFunctions {
                 List<WhitelistConfig.WhitelistEntry> list = isIP ? config.getIps() : config.getNames();
                 WhitelistConfig.WhitelistEntry newEntry = new WhitelistConfig.WhitelistEntry(entry, reason, timestamp);
 
-                list.removeIf(entries -> entries.getIpOrName().equalsIgnoreCase(entry));
-                list.add(newEntry);
+                synchronized (list) { list.removeIf(entries -> entries.getIpOrName().equalsIgnoreCase(entry)); list.add(newEntry); }
 
                 if (isIP) {
                     ips.put(entry.toLowerCase(), newEntry);
@@ -202,7 +201,7 @@ public class WhitelistManager extends SharedFunctions {
         return CompletableFuture.runAsync(() -> {
             boolean isIP = isIP(entry);
             if (useDatabase) {
-                String sql = "DELETE FROM " + table + " WHERE type = ? AND entry = ?";
+                String sql = "DELETE FROM " + table + " WHERE type = ? AND LOWER(entry) = LOWER(?)";
 
                 try (Connection connection = api.getDatabase().connection();
                      PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -218,7 +217,7 @@ public class WhitelistManager extends SharedFunctions {
             } else {
                 WhitelistConfig config = file.getWL();
                 List<WhitelistConfig.WhitelistEntry> list = isIP ? config.getIps() : config.getNames();
-                list.removeIf(entries -> entries.getIpOrName().equalsIgnoreCase(entry));
+                synchronized (list) { list.removeIf(entries -> entries.getIpOrName().equalsIgnoreCase(entry)); }
                 if (isIP) {
                     ips.remove(entry.toLowerCase());
                 } else {
@@ -242,7 +241,7 @@ public class WhitelistManager extends SharedFunctions {
         boolean isIP = isIP(entry);
 
         if (useDatabase) {
-            String sql = "SELECT reason FROM " + table + " WHERE type = ? AND entry = ?";
+            String sql = "SELECT reason FROM " + table + " WHERE type = ? AND LOWER(entry) = LOWER(?)";
 
             try (Connection connection = api.getDatabase().connection();
                  PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -280,7 +279,7 @@ public class WhitelistManager extends SharedFunctions {
         boolean isIP = isIP(entry);
 
         if (useDatabase) {
-            String sql = "SELECT created_at FROM " + table + " WHERE type = ? AND entry = ?";
+            String sql = "SELECT created_at FROM " + table + " WHERE type = ? AND LOWER(entry) = LOWER(?)";
 
             try (Connection connection = api.getDatabase().connection();
                  PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -330,7 +329,7 @@ public class WhitelistManager extends SharedFunctions {
             List<WhitelistConfig.WhitelistEntry> list = isIP ? config.getIps() : config.getNames();
             long now = System.currentTimeMillis();
             if (list == null) return false;
-            for (WhitelistConfig.WhitelistEntry entries : list) {
+            synchronized (list) { for (WhitelistConfig.WhitelistEntry entries : list) {
                 if (matchIP(entries.getIpOrName(), entry)) {
                     Long timestamp = entries.getTimestamp();
                     if (timestamp == null || timestamp > now) {
@@ -338,11 +337,11 @@ public class WhitelistManager extends SharedFunctions {
                         break;
                     }
                 }
-            }
+            } }
         } else {
             String sqlExact =
                     "SELECT 1 FROM " + table + " " +
-                            "WHERE type = ? AND entry = ? AND (created_at IS NULL OR created_at > ?)";
+                            "WHERE type = ? AND LOWER(entry) = LOWER(?) AND (created_at IS NULL OR created_at > ?)";
             String sqlWildcards =
                     "SELECT entry FROM " + table + " " +
                             "WHERE type = ? AND entry LIKE '%*%' AND (created_at IS NULL OR created_at > ?)";
@@ -382,7 +381,7 @@ public class WhitelistManager extends SharedFunctions {
 
         whitelistCache.put(entry.toLowerCase(), result);
         return result;
-    } catch (Throwable ig) { return false; } }
+    } catch (Throwable ig) { logger.warning("Failed to check whitelist: " + ig.getMessage()); return false; } }
 
     protected CompletableFuture<Void> purge() {
         return CompletableFuture.runAsync(() -> { try {

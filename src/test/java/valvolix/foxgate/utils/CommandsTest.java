@@ -129,9 +129,9 @@ class CommandsTest {
         command(admin, "fg whitelist add Dee", "Dee is already whitelisted");
         command(admin, "fg whitelist add Eli friend 0s", "The time format is invalid");
         command(admin, "fg whitelist remove Dee", "Dee was unwhitelisted");
-        command(admin, "fg whitelist info Dee", "Dee isn''t saved in the whitelist");
+        command(admin, "fg whitelist info Dee", "Dee isn't saved in the whitelist");
         command(admin, "fg whitelist purge", "The whitelist has been purged.");
-        command(admin, "fg whitelist info 130.185.255.9", "130.185.255.9 isn''t saved in the whitelist");
+        command(admin, "fg whitelist info 130.185.255.9", "130.185.255.9 isn't saved in the whitelist");
         assertEquals(Result.KICK_OTHER, login("Fay", "130.185.255.9"));
         command(admin, "fg whitelist add", "Use the command");
     }
@@ -148,6 +148,8 @@ class CommandsTest {
         command(admin, "fg setconfig iplimiter maximum 3", success);
         command(admin, "fg setconfig iplimiter whitelist.name add Eve", success);
         command(admin, "fg setconfig iplimiter nothing 1", "You need to introduce a valid option");
+        command(admin, "fg setconfig services setkey proxycheck abc123", success); // the module name the help text gives
+        assertTrue(Files.readString(data.resolve("services/proxycheck.yml")).contains("key: abc123\n"));
         String isp = Files.readString(data.resolve("modules/ispfilter.yml"));
         assertTrue(isp.contains("- ExampleNet\n") && isp.contains("- .proxy.example\n"), isp);
         assertTrue(Files.readString(data.resolve("modules/geolocation.yml")).contains("- DE\n"));

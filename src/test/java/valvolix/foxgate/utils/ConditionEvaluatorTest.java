@@ -13,12 +13,14 @@ import valvolix.foxgate.libs.com.google.gson.JsonParser;
 class ConditionEvaluatorTest {
 
 	private static final JsonObject ANSWER = JsonParser.parseString(
-			"{\"hosting\":true,\"countryCode\":\"DE\",\"risk\":67,\"203.0.113.10\":{\"proxy\":\"yes\"}}").getAsJsonObject();
+			"{\"hosting\":true,\"countryCode\":\"DE\",\"country\":\"United States\",\"risk\":67,\"203.0.113.10\":{\"proxy\":\"yes\"}}").getAsJsonObject();
 
 	@Test
 	void allConditionsMustHold() {
 		assertTrue(ConditionEvaluator.evaluate(ANSWER, List.of("{hosting} = true", "{countryCode}=de"), "203.0.113.10"));
 		assertFalse(ConditionEvaluator.evaluate(ANSWER, List.of("{hosting}=true", "{countryCode}=FR"), "203.0.113.10"));
+		assertTrue(ConditionEvaluator.evaluate(ANSWER, List.of("{country}=United States"), "x"));
+		assertFalse(ConditionEvaluator.evaluate(ANSWER, List.of("{country}!=United States"), "x"));
 	}
 
 	@Test
@@ -31,6 +33,7 @@ class ConditionEvaluatorTest {
 	@Test
 	void nestedFieldNamedByTheAddress() {
 		assertTrue(ConditionEvaluator.evaluate(ANSWER, List.of("{%IP%.proxy}=yes"), "203.0.113.10"));
+		assertTrue(ConditionEvaluator.evaluate(ANSWER, List.of("{{IP}.proxy}=yes"), "203.0.113.10"));
 		assertFalse(ConditionEvaluator.evaluate(ANSWER, List.of("{%IP%.proxy}=yes"), "198.51.100.1"));
 	}
 

@@ -13,9 +13,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -55,6 +59,7 @@ class DatabaseEnginesTest {
     static final FoxGateAPI api = FoxGateAPI.INSTANCE;
 
     static final List<String> told = new CopyOnWriteArrayList<>();
+    static final List<String> logged = new CopyOnWriteArrayList<>();
     static final CommandSender admin = new CommandSender() {
         public void sendMessage(String message) { told.add(message); }
         public boolean hasPermission(String permission) { return true; }
@@ -97,6 +102,11 @@ class DatabaseEnginesTest {
 
     @BeforeAll
     static void enable() throws Exception {
+        Logger.getLogger("FoxGate").addHandler(new Handler() {
+            public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            public void flush() {}
+            public void close() {}
+        });
         PluginDescriptionFile description;
         try (InputStream in = DatabaseEnginesTest.class.getResourceAsStream("/plugin.yml")) {
             description = new PluginDescriptionFile(in);
@@ -155,6 +165,7 @@ class DatabaseEnginesTest {
             await(() -> "1.2.3.6".equals(query("SELECT ip FROM " + table + "_cache WHERE username = 'Alice'")));
             command("fg whitelist add Bob testing", "was whitelisted");
             assertEquals("testing", query("SELECT reason FROM " + table + "_whitelist WHERE type = 'NAME' AND entry = 'Bob'"));
+            assertTrue(SharedFunctions.whitelist.isWhitelisted("bob"));
             assertTrue(SharedFunctions.whitelist.isWhitelisted("Bob"));
 
             command("fg db purge", "has been purged");
@@ -162,6 +173,31 @@ class DatabaseEnginesTest {
         } finally { // back to memory, leaving no tables behind
             bukkit.quit("Alice");
             for (String drop : List.of(table, table + "_cache", table + "_whitelist")) query("DROP TABLE " + drop);
+            writeDatabaseYml("memory", table, false, "{}");
+            command("fg reload", "has been reloaded");
+            command("fg db reconnect", "was reconnected");
+        }
+    }
+
+    @Test
+    @Order(3)
+    void customEngineReplacesAnOldTableAndTellsWhenItsRowsCantBeMoved() throws Exception {
+        String table = "fgcustom_" + RUN;
+        String jdbc = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";
+        try (Connection connection = new valvolix.foxgate.libs.org.postgresql.Driver().connect(jdbc, new Properties());
+             Statement statement = connection.createStatement()) { // a table of an old version, without most columns
+            statement.executeUpdate("CREATE TABLE " + table + " (id INT, ip_address VARCHAR(255))");
+        }
+        writeDatabaseYml("custom", table, false, "{custom: {jdbc: '" + jdbc + "', driver: valvolix.foxgate.libs.org.postgresql.Driver}}");
+        command("fg reload", "has been reloaded");
+        command("fg db reconnect", "was reconnected");
+        try {
+            assertFalse(DatabaseManager.MEMORY_MODE);
+            assertTrue(logged.stream().anyMatch(m -> m.contains("Migration of '" + table + "' failed")));
+            assertEquals("0", query("SELECT COUNT(*) FROM " + table));
+        } finally {
+            query("DROP TABLE " + query("SELECT table_name FROM information_schema.tables WHERE table_name LIKE '" + table + "_backup_%'"));
+            query("DROP TABLE " + table);
             writeDatabaseYml("memory", table, false, "{}");
             command("fg reload", "has been reloaded");
             command("fg db reconnect", "was reconnected");

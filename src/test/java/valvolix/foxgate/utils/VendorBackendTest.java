@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -70,8 +71,9 @@ class VendorBackendTest {
 	}
 
 	static void command(String line, String answer) throws InterruptedException {
+		int before = admin.getMessages().size();
 		bukkit.dispatchCommand(admin, line);
-		await(() -> admin.getMessages().stream().anyMatch(m -> m.contains(answer)));
+		await(() -> admin.getMessages().stream().skip(before).anyMatch(m -> m.contains(answer)));
 	}
 
 	@BeforeAll
@@ -81,7 +83,9 @@ class VendorBackendTest {
 			public void flush() {}
 			public void close() {}
 		});
-		serve("9.8.0.0/16\n", "other.host.example\n");
+		serve("9.8.0.0/16\n", "other.host.example\n*.tor.example\n");
+		Files.createDirectories(server.resolve("plugins/FoxGate/modules"));
+		Files.writeString(server.resolve("plugins/FoxGate/modules/ispfilter.yml"), "blocker:\n  hostnames: ['*.proxy.example']\n");
 		PluginDescriptionFile description;
 		try (InputStream in = VendorBackendTest.class.getResourceAsStream("/plugin.yml")) {
 			description = new PluginDescriptionFile(in);
@@ -91,6 +95,7 @@ class VendorBackendTest {
 		plugin.onEnable();
 		await(() -> plugin.getCommand("foxgate").getExecutor() != null);
 		admin.addPermission("foxav.command.update");
+		admin.addPermission("foxav.command.reload");
 	}
 
 	@AfterAll
@@ -109,7 +114,7 @@ class VendorBackendTest {
 
 	@Test
 	void updateRangesAndHostnamesFetchAndApplyTheNewLists() throws Exception {
-		serve("9.9.0.0/16\n", "relay.vpn.example\n");
+		serve("9.9.0.0/16\n", "relay.vpn.example\n*.tor.example\n");
 		command("fg update ranges", "Downloaded latest Ranges");
 		AsyncPlayerPreLoginEvent ranged = login("Ranger", "9.9.9.9");
 		assertTrue(ranged.getKickMessage().contains("Module: IPRange"), ranged.getKickMessage());
@@ -119,6 +124,36 @@ class VendorBackendTest {
 		AsyncPlayerPreLoginEvent relayed = login("Relay", "5.9.9.9");
 		assertTrue(relayed.getKickMessage().contains("Friendly Net") && relayed.getKickMessage().contains("Module: ISPFilter"),
 				relayed.getKickMessage());
+	}
+
+	@Test
+	void configuredHostnamesBlockFromTheFirstStartAndChecksAddNoPatternTwice() throws Exception {
+		// The hosts file names 5.9.9.8 node.proxy.example; Friendly Net is no listed ISP
+		AsyncPlayerPreLoginEvent noded = login("Noder", "5.9.9.8");
+		assertTrue(noded.getKickMessage().contains("Module: ISPFilter"), noded.getKickMessage());
+
+		var field = ISPFilter.class.getDeclaredField("REGEX_BLOCKER_HOSTNAMES_LIST");
+		field.setAccessible(true);
+		int patterns = ((Set<?>) field.get(null)).size();
+		FoxGateAPI.INSTANCE.getISP().check(false, false).join();
+		FoxGateAPI.INSTANCE.getISP().check(false, false).join();
+		assertEquals(patterns, ((Set<?>) field.get(null)).size());
+	}
+
+	@Test
+	void ispFilterReadsTheDatabaseOfTheFallbackProvider() throws Exception {
+		Path ispfilter = server.resolve("plugins/FoxGate/modules/ispfilter.yml");
+		String config = Files.readString(ispfilter);
+		try { // IPInfo can't be reached, so its fallback ZCL (field "org") is downloaded
+			Files.writeString(ispfilter, config.replace("\n  use: ZC\n", "\n  use: IPInfo\n"));
+			Files.deleteIfExists(server.resolve("plugins/FoxGate/cache/ipinfo.mmdb"));
+			command("fg reload", "has been reloaded");
+			AsyncPlayerPreLoginEvent blocked = login("Mallet", "5.6.7.9");
+			assertTrue(blocked.getKickMessage().contains("M247 Europe SRL"), blocked.getKickMessage());
+		} finally {
+			Files.writeString(ispfilter, config);
+			command("fg reload", "has been reloaded");
+		}
 	}
 
 	@Test

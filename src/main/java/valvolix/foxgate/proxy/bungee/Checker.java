@@ -84,7 +84,7 @@ public class Checker extends FoxPlayer implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onPlayerCheck(FoxGateCheck event) {
         FoxGateAPI.THREAD.execute(() -> {
             if (event.isCancelled()) return;

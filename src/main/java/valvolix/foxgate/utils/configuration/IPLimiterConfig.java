@@ -111,7 +111,7 @@ public class IPLimiterConfig extends OkaeriConfig {
     }
 
     public Boolean getIgnoreBogon() {
-        return this.ignore_bogon != null ? this.ignore_bogon : true;
+        return this.ignore_bogon != null ? this.ignore_bogon : false;
     }
 
     public List<String> getWN() {

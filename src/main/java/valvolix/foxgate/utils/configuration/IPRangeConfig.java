@@ -271,7 +271,7 @@ public class IPRangeConfig extends OkaeriConfig {
                     private Boolean crossproviders_only = false;
 
                     public Boolean getCrossProvider() {
-                        return crossproviders_only != null ? crossproviders_only : true;
+                        return crossproviders_only != null ? crossproviders_only : false;
                     }
 
                     @Comment({"", "\ud83e\uddf5 [PLACEHOLDER] Current and available residential proxies providers", "being cached by our backend.", "- This updates constantly and when checks for a new update, the list can be", "  updated dinamically with a modern result, independent of your version of", "  FoxGate."})

@@ -134,8 +134,8 @@ public class LangConfig extends OkaeriConfig {
 			   "one is complete."
 			})
 			public String checking = "<red><bold>✘</bold> You were blocked by <bold>FoxGate AntiVPN</bold>:\\n\\n" +
-					"<white>We''re checking your connection.\\n" +
-					"<gray>FoxGate it''s scanning your connection, please wait a few seconds.</gray>\\n\\n" +
+					"<white>We're checking your connection.\\n" +
+					"<gray>FoxGate it's scanning your connection, please wait a few seconds.</gray>\\n\\n" +
 					"<gold>Is this an error?</gold> <white>Join our discord server.\\n" +
 					"<aqua><underlined>discord.example";
 		}
@@ -349,8 +349,8 @@ public class LangConfig extends OkaeriConfig {
 		}
 
 		public static class WhitelistSection extends OkaeriConfig {
-			public String invalid_usage = "{prefix} Use the command <dark_gray>''</dark_gray>" +
-					"/fg whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple><dark_gray>''</dark_gray><reset>.";
+			public String invalid_usage = "{prefix} Use the command <dark_gray>'</dark_gray>" +
+					"/fg whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple><dark_gray>'</dark_gray><reset>.";
 			public String already = "{prefix} {IP}<red> is already whitelisted/unwhitelisted!";
 			public String whitelisting = "{prefix} <yellow>Saving to whitelist: <white>{IP}</white>, a moment...";
 			public String whitelisted = "{prefix} {IP}<green> was whitelisted with type <white>{type}</white> for <white>{time}</white>. " +
@@ -387,7 +387,7 @@ public class LangConfig extends OkaeriConfig {
 			public String format = "yyyy-MM-dd HH:mm:ss";
 			public String permanent = "Permanent.";
 			public String noreason = "No reason.";
-			public String nowhitelist = "{prefix} {IP}<red> isn''t saved in the whitelist in type <white>{type}</white>.";
+			public String nowhitelist = "{prefix} {IP}<red> isn't saved in the whitelist in type <white>{type}</white>.";
 		}
 
 		public static class PredebugSection extends OkaeriConfig {

@@ -272,7 +272,7 @@ public class ServiceEntryConfig extends OkaeriConfig {
                 if (headers instanceof Map) {
                         ((Map<?, ?>) headers).forEach((k, v) -> {
                                 String key = k.toString();
-                                String value = v.toString().replace("{KEY}", kv);
+                                String value = String.valueOf(v != null ? v : "").replace("{KEY}", kv);
                                 result.put(key, value);
                         });
                         return result;
@@ -308,7 +308,7 @@ public class ServiceEntryConfig extends OkaeriConfig {
         }
 
         public void setErrors(Boolean error) {
-                this.output_errors = error != null ? error : false;
+                this.output_errors = error != null ? error : true;
         }
 
         public void setModel(String model) {

@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.Server;
@@ -31,6 +35,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import valvolix.foxgate.utils.FoxGateAPI;
+import valvolix.foxgate.utils.LoginIntent;
+
 /** FoxGate on Bukkit/Paper: the bootstrap enabled against the stand-in server as Bukkit does it. */
 @Timeout(120)
 class BukkitPlatformTest {
@@ -46,6 +53,27 @@ class BukkitPlatformTest {
     };
     static final List<String> said = new CopyOnWriteArrayList<>();
     static final List<String> checked = new CopyOnWriteArrayList<>();
+
+    /** The proxy list source of iprange.yml: it drops each request, or holds it unanswered while {@code holding}. */
+    static final ServerSocket proxySource;
+    static volatile boolean holding;
+    static final List<Socket> held = new CopyOnWriteArrayList<>();
+    static {
+        try {
+            proxySource = new ServerSocket(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Thread.ofVirtual().start(() -> {
+            while (true) try {
+                Socket request = proxySource.accept();
+                if (holding) held.add(request);
+                else request.close();
+            } catch (Exception e) {
+                return;
+            }
+        });
+    }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(100);
@@ -64,7 +92,11 @@ class BukkitPlatformTest {
         }
         Path data = server.resolve("plugins/" + description.getName());
         Files.createDirectories(data.resolve("modules"));
-        Files.writeString(data.resolve("modules/iprange.yml"), "blocker:\n  actions: [kick, 'say {PLAYER}']\n");
+        Files.writeString(data.resolve("modules/iprange.yml"), "blocker:\n  actions: [kick, 'say {PLAYER}']\n  known:\n    proxies: {time: '1', "
+                + "sources: ['http://127.0.0.1:" + proxySource.getLocalPort() + "/proxies']}\n");
+        // the proxy list downloaded before, now due for an update
+        Files.createDirectories(data.resolve("cache"));
+        Files.writeString(data.resolve("cache/known-proxies.json5"), "{\"meta\": {\"last_update\": \"01/01/2026 00:00:00\"}, \"ranges\": [\"7.7.7.0/24\"]}");
         plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(bukkit, description, data.toFile());
         plugin.onEnable();
@@ -84,8 +116,9 @@ class BukkitPlatformTest {
     }
 
     @AfterAll
-    static void disable() {
+    static void disable() throws Exception {
         plugin.onDisable();
+        proxySource.close();
     }
 
     @Test
@@ -105,6 +138,37 @@ class BukkitPlatformTest {
         assertEquals(blocked.getKickMessage(), again.getKickMessage());
         await(() -> staff.getMessages().stream().anyMatch(m -> m.contains("Mallory") && m.contains("blocked previously")));
         assertEquals(List.of("Staff", "Mallory"), checked.stream().filter(List.of("Staff", "Mallory")::contains).toList());
+    }
+
+    @Test
+    void proxyListIsKeptWhenItsSourceFailsAndWhileItIsDownloadedAgain() throws Exception {
+        AsyncPlayerPreLoginEvent cached = login("Proxied", "7.7.7.7");
+        assertTrue(cached.getKickMessage().contains("Module: IPRange (Proxy)"), cached.getKickMessage());
+
+        holding = true; // the scheduled check downloads the due list again
+        CompletableFuture<Void> check = FoxGateAPI.INSTANCE.getIPR().check(false, false);
+        await(() -> !held.isEmpty());
+        AsyncPlayerPreLoginEvent during = login("Proxied2", "7.7.7.8");
+        holding = false;
+        for (Socket request : held) request.close();
+        check.join();
+        assertTrue(during.getKickMessage().contains("Module: IPRange (Proxy)"), during.getKickMessage());
+    }
+
+    @Test
+    void loginWaitEndsOnlyWhenTheCheckCompletesIt() throws Exception {
+        LoginIntent[] intent = new LoginIntent[1];
+        Thread login = new Thread(() -> intent[0].register());
+        intent[0] = new LoginIntent(login);
+        login.start();
+        Thread.sleep(200);
+        LockSupport.unpark(login); // a stray wakeup, then an interrupt
+        login.interrupt();
+        login.join(500);
+        assertTrue(login.isAlive());
+        intent[0].completeIntent();
+        login.join(5000);
+        assertFalse(login.isAlive());
     }
 
     @Test

@@ -729,6 +729,7 @@ public class IPRange extends SharedFunctions {
 		}, FoxGateAPI.THREAD).exceptionally(e -> {
 			logger.warning(() -> "[" + t.tag + "] External provider request failed: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
 			t.majFail.v = true;
+			if (ALLOW_ERRORS) throw new java.util.concurrent.CompletionException(e.getCause() != null ? e.getCause() : e);
 			try { loadRanges(t, true); } catch (Exception ignored) {}
 			return null;
 		});

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -245,7 +246,7 @@ public class ISPFilter extends SharedFunctions {
                 KNOWN_TIME = 8;
             }
 
-            List<String> list = file.getGeo().getASN().getBlocker().getKnown().getExcluded();
+            List<String> list = file.getISP().getBlocker().getKnown().getExcluded();
             KNOWN_EXCLUDED = list.stream()
                     .map(String::toLowerCase)
                     .collect(Collectors.toCollection(() -> new TreeSet<>(String.CASE_INSENSITIVE_ORDER)));
@@ -437,10 +438,10 @@ public class ISPFilter extends SharedFunctions {
                 if(!tr) {
                 	if(needsUpdateHostnames()) {
                 		try { downloadHostnames(false); }
-                		catch(Throwable e) {}
+                		catch(Throwable e) { logger.warning(() -> "[ISP] Failed to download or load malicious Hostnames list: " + e.getMessage()); }
                 	} else {
                 		try { load(false); }
-                		catch(Throwable e) {}
+                		catch(Throwable e) { logger.warning(() -> "[ISP] Failed to download or load malicious Hostnames list: " + e.getMessage()); }
                 	}
                 } else {
                 	try { downloadHostnames(true); }
@@ -513,7 +514,7 @@ public class ISPFilter extends SharedFunctions {
                 	lastUpdate = hostnameFile.meta.last_update;
                 }
 
-                Set<String> excluded = Set.copyOf(KNOWN_EXCLUDED);
+                Set<String> excluded = KNOWN_EXCLUDED;
                 int hostnames = 0;
 
                 for (String hostname : hostnameFile.hostnames) {
@@ -685,6 +686,7 @@ public class ISPFilter extends SharedFunctions {
 		            logger.warning(() -> "[ISP] External provider request failed: " +
 		                (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
 		            MAJ_FAIL = true;
+		            if(tr) throw new CompletionException(ex.getCause() != null ? ex.getCause() : ex);
 		            try { load(true); } catch(Exception ignored) {}
 		            return null;
 		        }).join();
@@ -810,6 +812,7 @@ public class ISPFilter extends SharedFunctions {
 	        .exceptionally(ex -> {
 	            logger.warning(() -> "[ISP] Central request failed: " + (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
 	            MAJ_FAIL = true;
+	            if(tr) throw new CompletionException(ex.getCause() != null ? ex.getCause() : ex);
 	            try {
 					load(true);
 				} catch (Exception ignored) {}

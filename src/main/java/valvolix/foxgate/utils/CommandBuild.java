@@ -111,6 +111,7 @@ public class CommandBuild extends FoxPlayer {
     private static Component LANG_DEBUG_ENABLE;
     private static Component LANG_DEBUG_DISABLE;
     private static Component LANG_RELOAD_MESSAGE;
+    private static Component LANG_RELOAD_PROBLEM;
     private static Component LANG_SETCONFIG_INVALIDUSAGE;
     private static Component LANG_SETCONFIG_INVALID_ACTION;
     private static Component LANG_SETCONFIG_ALREADY_EXISTS;
@@ -237,6 +238,7 @@ public class CommandBuild extends FoxPlayer {
         LANG_DEBUG_ENABLE = file.getComp(file.getLang().message.debug.enable);
         LANG_DEBUG_DISABLE = file.getComp(file.getLang().message.debug.disable);
         LANG_RELOAD_MESSAGE = file.getComp(file.getLang().message.reload.message);
+        LANG_RELOAD_PROBLEM = file.getComp(file.getLang().message.reload.problem);
         LANG_SETCONFIG_INVALIDUSAGE = file.getComp(file.getLang().message.setconfig.invalid_usage);
         LANG_SETCONFIG_INVALID_ACTION = file.getComp(file.getLang().message.setconfig.invalid_action);
         LANG_SETCONFIG_ALREADY_EXISTS = file.getComp(file.getLang().message.setconfig.already_exists);
@@ -319,7 +321,8 @@ public class CommandBuild extends FoxPlayer {
             // Reload
             if (args[0].equalsIgnoreCase("reload") && hasPermission(sender, "foxav.command.reload")) {
                 if (!reloading.compareAndSet(false, true)) return;
-                try { file.reload(); } catch (Throwable ex) { ex.printStackTrace(); }
+                boolean failed = false;
+                try { file.reload(); } catch (Throwable ex) { ex.printStackTrace(); failed = true; }
                 try { loadCache(true); } catch (Throwable ex) { ex.printStackTrace(); }
                 try { loadCache(); } catch (Throwable ex) { ex.printStackTrace(); }
                 if (api.CFLog) { try { CFLog4J.loadCache(); } catch (Throwable ex) { ex.printStackTrace(); } }
@@ -329,7 +332,7 @@ public class CommandBuild extends FoxPlayer {
                 try { FirewallModule.loadCache(); } catch (Throwable ex) { ex.printStackTrace(); }
                 try { api.getCache().load(); } catch (Throwable ex) { ex.printStackTrace(); }
                 reloading.set(false);
-                api.sendMessage(sender, LANG_RELOAD_MESSAGE);
+                api.sendMessage(sender, failed ? LANG_RELOAD_PROBLEM : LANG_RELOAD_MESSAGE);
                 return;
             }
 
@@ -967,8 +970,8 @@ public class CommandBuild extends FoxPlayer {
                             if (!isIP) {
                                 String address = api.getAddress(ip);
                                 if (address != null) {
-                                    isp = ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A";
-                                    hostname = ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A";
+                                    isp = ISPFilter.ENABLED ? api.getISP().getISP(address) : "N/A";
+                                    hostname = ISPFilter.ENABLED ? api.getISP().getHostname(address) : "N/A";
                                     geoC = "N/A";
                                     geoA = "N/A";
                                 } else {
@@ -978,8 +981,8 @@ public class CommandBuild extends FoxPlayer {
                                     geoA = "N/A";
                                 }
                             } else {
-                                isp = "N/A";
-                                hostname = "N/A";
+                                isp = ISPFilter.ENABLED ? api.getISP().getISP(ip) : "N/A";
+                                hostname = ISPFilter.ENABLED ? api.getISP().getHostname(ip) : "N/A";
                                 geoC = "N/A";
                                 geoA = "N/A";
                             }
@@ -1414,6 +1417,10 @@ public class CommandBuild extends FoxPlayer {
                         // Services Configuration
                         case "service", "services" -> {
                             if (action.equals("enable") || action.equals("disable")) {
+                                if (target == null) {
+                                    api.sendMessage(sender, LANG_SETCONFIG_INVALIDARGS_SERVICES);
+                                    return;
+                                }
                                 boolean enable = action.equals("enable");
                                 if (target.equals("all")) {
                                     if (SERVICES_CONFIG.isEmpty()) {

@@ -21,7 +21,7 @@ public enum FoxGateAPI {
 	private Object plugin = null;
 	private Object server = null;
 	private FilesManager files = SharedFunctions.file;
-	private boolean enabled = false;
+	private volatile boolean enabled = false;
 	protected DatabaseManager databaseManager = null;
 	private CheckPermissions permissions = null;
 	private FoxPlayer foxplayer;
@@ -54,10 +54,12 @@ public enum FoxGateAPI {
 
 	public CompletableFuture<Void> enable(Object plugin, Object server, boolean enableForceColor) throws Throwable {
 		return CompletableFuture.runAsync(() -> {
-			if (enabled)
-				return;
+			synchronized (this) {
+				if (enabled)
+					return;
 
-			enabled = true;
+				enabled = true;
+			}
 
 			this.plugin = plugin;
 			this.server = server;

@@ -42,6 +42,7 @@ public class BukkitHost {
             switch (words[0]) {
                 case "" -> { }
                 case "login" -> {
+                    if (words.length < 3) { System.out.println("Usage: login <name> <ip>"); continue; }
                     UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8));
                     AsyncPlayerPreLoginEvent event = server.login(words[1], words[2], uuid);
                     System.out.println(event.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED

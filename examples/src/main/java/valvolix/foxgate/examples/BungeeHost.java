@@ -40,6 +40,7 @@ public class BungeeHost {
             switch (words[0]) {
                 case "" -> { }
                 case "login" -> {
+                    if (words.length < 3) { System.out.println("Usage: login <name> <ip>"); continue; }
                     UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8));
                     PreLoginEvent event = proxy.login(words[1], words[2], uuid);
                     System.out.println(!event.isCancelled() ? words[1] + " may join"

@@ -48,6 +48,7 @@ public class HytaleHost {
             switch (words[0]) {
                 case "" -> { }
                 case "login" -> {
+                    if (words.length < 3) { System.out.println("Usage: login <name> <ip>"); continue; }
                     PlayerSetupConnectEvent event = Universe.get().connect(new PlayerRef(uuid(words[1]), words[1], new InetSocketAddress(words[2], 5520)));
                     System.out.println(event.isCancelled() ? words[1] + " may not join: " + event.getReason() : words[1] + " may join");
                 }

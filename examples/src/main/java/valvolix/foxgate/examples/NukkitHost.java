@@ -40,6 +40,7 @@ public class NukkitHost {
             switch (words[0]) {
                 case "" -> { }
                 case "login" -> {
+                    if (words.length < 3) { System.out.println("Usage: login <name> <ip>"); continue; }
                     PlayerLoginEvent event = server.connect(new Player(words[1], new InetSocketAddress(words[2], 19132)));
                     System.out.println(event.isCancelled() ? words[1] + " may not join: " + event.getKickMessage() : words[1] + " may join");
                 }

@@ -53,6 +53,7 @@ public class VelocityHost {
             switch (words[0]) {
                 case "" -> { }
                 case "login" -> {
+                    if (words.length < 3) { System.out.println("Usage: login <name> <ip>"); continue; }
                     PreLoginEvent.PreLoginComponentResult result = proxy.connect(new Player(words[1], new InetSocketAddress(words[2], 25565))).getResult();
                     StringBuilder reason = new StringBuilder();
                     result.getReasonComponent().ifPresent(component -> ComponentFlattener.basic().flatten(component, reason::append));

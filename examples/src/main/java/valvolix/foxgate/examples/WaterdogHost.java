@@ -46,6 +46,7 @@ public class WaterdogHost {
             switch (words[0]) {
                 case "" -> { }
                 case "login" -> {
+                    if (words.length < 3) { System.out.println("Usage: login <name> <ip>"); continue; }
                     UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8));
                     PlayerLoginEvent event = proxy.connect(new ProxiedPlayer(words[1], uuid, new InetSocketAddress(words[2], 19132)));
                     System.out.println(event.isCancelled() ? words[1] + " may not join: " + event.getCancelReason() : words[1] + " may join");

@@ -6,6 +6,7 @@ import cn.nukkit.command.ConsoleCommandSender;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Map;
 
 // Compatibilidade entre PowerNukkitX e Nukkit, acessando via reflexão os
 // métodos e campos que diferem entre as duas plataformas
@@ -51,7 +52,7 @@ public final class CompPowerNukkitX {
 			if (reflection instanceof Integer value) {
 				return value;
 			} else {
-				return (reflection instanceof Collection<?> col) ? col.size() : 0;
+				return (reflection instanceof Collection<?> col) ? col.size() : (reflection instanceof Map<?, ?> map) ? map.size() : 0;
 			}
 		} catch (Throwable ig) {
 			return 0;

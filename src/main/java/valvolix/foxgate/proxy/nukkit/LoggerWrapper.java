@@ -2,9 +2,12 @@ package valvolix.foxgate.proxy.nukkit;
 
 import cn.nukkit.plugin.PluginLogger;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 public final class LoggerWrapper extends Logger {
     private final PluginLogger logger;
@@ -16,7 +19,12 @@ public final class LoggerWrapper extends Logger {
 
     @Override
     public void log(final LogRecord logRecord) {
-        this.log(logRecord.getLevel(), logRecord.getMessage());
+        final StringWriter trace = new StringWriter();
+        if (logRecord.getThrown() != null) {
+            trace.append(System.lineSeparator());
+            logRecord.getThrown().printStackTrace(new PrintWriter(trace));
+        }
+        this.log(logRecord.getLevel(), new SimpleFormatter().formatMessage(logRecord) + trace);
     }
 
     @Override

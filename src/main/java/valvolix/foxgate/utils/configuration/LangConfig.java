@@ -263,6 +263,7 @@ public class LangConfig extends OkaeriConfig {
 
 		public static class ReloadSection extends OkaeriConfig {
 			public String message = "{prefix} <green>The configuration file has been reloaded.";
+			public String problem = "{prefix} <red>Error while trying to reload the configuration file. Check the console.";
 		}
 
 		public static class SetConfigSection extends OkaeriConfig {

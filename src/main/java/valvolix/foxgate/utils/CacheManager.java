@@ -59,8 +59,9 @@ public class CacheManager extends SharedFunctions {
 
 	protected CacheManager() {
 		loadAsync().thenAccept(loaded -> {
-			cache.putAll(loaded);
+			// An entry cached by a connection while the load ran is newer than the loaded one
 			for (var entry : loaded.entrySet()) {
+				if (cache.asMap().putIfAbsent(entry.getKey(), entry.getValue()) != null) continue;
 				ipIndex.computeIfAbsent(entry.getValue().ip(), k -> ConcurrentHashMap.newKeySet())
 					.add(entry.getKey());
 			}
@@ -259,7 +260,7 @@ public class CacheManager extends SharedFunctions {
 		}
 		return users.stream()
 			.filter(u -> cache.asMap().containsKey(u))
-			.collect(Collectors.toMap(u -> u, u -> cache.asMap().get(u).lastConnection()));
+			.collect(Collectors.toMap(u -> u, u -> getLastConnection(u)));
 	}
 
 	protected CompletableFuture<Void> purge() {
@@ -295,7 +296,7 @@ public class CacheManager extends SharedFunctions {
 		Set<String> users = ipIndex.get(ip);
 		if (users == null || users.isEmpty()) return null;
 		return users.stream()
-			.max(java.util.Comparator.comparingLong(u -> cache.asMap().get(u).lastConnection()))
+			.max(java.util.Comparator.comparingLong(u -> getLastConnection(u)))
 			.orElse(null);
 	}
 

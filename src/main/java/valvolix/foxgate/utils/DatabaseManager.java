@@ -82,6 +82,8 @@ public class DatabaseManager extends SharedFunctions {
     public Connection initPool() throws Exception {
         String dbType = f.getDB().getConfiguration().getType().toLowerCase();
         table = f.getDB().getConfiguration().getTable().toLowerCase();
+        cacheTable = table + "_cache";
+        wtlistTable = table + "_whitelist";
 
         dataSource = null;
         MEMORY_MODE = false;
@@ -389,13 +391,13 @@ public class DatabaseManager extends SharedFunctions {
                     closeConnection();
 
                     if (temp_h2 == null) {
-                        return connection();
+                        throw ex;
                     }
 
                     Path mv = Path.of(temp_h2.toString() + ".mv.db");
 
                     if (!Files.exists(mv)) {
-                        return connection();
+                        throw ex;
                     }
 
                     String name = mv.getFileName().toString();

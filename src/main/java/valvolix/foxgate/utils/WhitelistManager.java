@@ -114,6 +114,8 @@ public class WhitelistManager extends SharedFunctions {
                 rebuild();
             } catch (Throwable e) {
                 logger.warning(() -> "[FILES] Failed to load database for whitelist: " + e.getMessage());
+                useDatabase = false;
+                rebuild();
             } finally {
                 whitelist = this;
             }
@@ -170,6 +172,7 @@ public class WhitelistManager extends SharedFunctions {
                 } catch (Throwable ex) {
                     logger.warning(() -> "Failed to add to whitelist database: " + ex.getMessage());
                     ex.printStackTrace();
+                    throw new CompletionException(ex);
                 }
             } else {
                 WhitelistConfig config = file.getWL();
@@ -213,6 +216,7 @@ public class WhitelistManager extends SharedFunctions {
                 } catch (Throwable ex) {
                     logger.warning(() -> "Failed to remove from whitelist database:" + ex.getMessage());
                     ex.printStackTrace();
+                    throw new CompletionException(ex);
                 }
             } else {
                 WhitelistConfig config = file.getWL();
@@ -411,7 +415,7 @@ public class WhitelistManager extends SharedFunctions {
         String type = mode.toLowerCase();
         if (!type.equals("ips") && !type.equals("names")) type = "ips";
         if (useDatabase) {
-            boolean ips = mode.equalsIgnoreCase("ips");
+            boolean ips = type.equals("ips");
             String sql = "SELECT entry FROM " + table + " WHERE type = ?";
             List<String> results = new ArrayList<>();
             try (Connection connection = api.getDatabase().connection();

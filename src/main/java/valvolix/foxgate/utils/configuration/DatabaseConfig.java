@@ -285,7 +285,7 @@ public class DatabaseConfig extends OkaeriConfig {
                 public String getHostname() { return hostname != null ? hostname : "localhost"; }
                 public Integer getPort() { return port != null ? port : 5432; }
                 public String getDatabase() { return database != null ? database : "foxav_db"; }
-                public String getUsername() { return username != null ? username : "root"; }
+                public String getUsername() { return username != null ? username : "postgres"; }
                 public String getPassword() { return password != null ? password : "password123"; }
                 public PostgresSettings getSettings() { return settings; }
             }
@@ -306,8 +306,8 @@ public class DatabaseConfig extends OkaeriConfig {
                 public String getHostname() { return hostname != null ? hostname : "localhost"; }
                 public Integer getPort() { return port != null ? port : 3050; }
                 public String getDatabase() { return database != null ? database : "FoxGate.fdb"; }
-                public String getUsername() { return username != null ? username : "root"; }
-                public String getPassword() { return password != null ? password : "password123"; }
+                public String getUsername() { return username != null ? username : "foxgate"; }
+                public String getPassword() { return password != null ? password : ""; }
             }
             public RemoteConfig getRemote() { return remote; }
             public PostgresConfig getPostgre() { return postgresql; }

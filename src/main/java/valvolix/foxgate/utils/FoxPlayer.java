@@ -137,7 +137,7 @@ public class FoxPlayer extends SharedFunctions {
   public static HttpClient client = null;
 
   /* Connections per IP (limiter feature) */
-  public static final java.util.concurrent.ConcurrentHashMap<String, ConnectionData> cC =
+  public static final java.util.concurrent.ConcurrentHashMap<String, ConnectionData> connections =
       new java.util.concurrent.ConcurrentHashMap<>();
 
   /* Internal service status */
@@ -284,11 +284,11 @@ public class FoxPlayer extends SharedFunctions {
       ilcleaner.scheduleWithFixedDelay(
           () -> {
             try {
-              if (cC.isEmpty()) return;
+              if (connections.isEmpty()) return;
 
               var onlineUsers = api.getOnlinePlayers();
 
-              cC.entrySet()
+              connections.entrySet()
                   .removeIf(
                       e -> {
                         var data = e.getValue();
@@ -299,7 +299,7 @@ public class FoxPlayer extends SharedFunctions {
                         return data.getUsers().isEmpty();
                       });
 
-              if (cC.size() > 10000) cC.clear();
+              if (connections.size() > 10000) connections.clear();
             } catch (Throwable ignored) {
             }
           },
@@ -1133,7 +1133,7 @@ public class FoxPlayer extends SharedFunctions {
     api.getCache().cacheIP(name, ip);
 
     /* Limiter feature */
-    cC.computeIfPresent(
+    connections.computeIfPresent(
         ip,
         (k, data) -> {
           data.getUsers().remove(name);
@@ -1337,11 +1337,11 @@ public class FoxPlayer extends SharedFunctions {
 
     /* IPLimiter */
     if (IPLIMITER) {
-      ConnectionData data = cC.computeIfAbsent(ip, k -> new ConnectionData());
+      ConnectionData data = connections.computeIfAbsent(ip, k -> new ConnectionData());
 
       if (IPLIMITER_TIME_ENABLED && data.isExpired()) {
-        cC.replace(ip, data, new ConnectionData());
-        data = cC.computeIfAbsent(ip, k -> new ConnectionData());
+        connections.replace(ip, data, new ConnectionData());
+        data = connections.computeIfAbsent(ip, k -> new ConnectionData());
       }
       data.getUsers().add(user);
       int cached = data.getUsers().size();
@@ -1460,9 +1460,9 @@ public class FoxPlayer extends SharedFunctions {
         () -> {
           try {
             /* Limiter check */
-            ConnectionData data = cC.get(ip);
+            ConnectionData data = connections.get(ip);
             if (IPLIMITER_TIME_ENABLED && data != null && data.isExpired()) {
-              cC.remove(ip);
+              connections.remove(ip);
               data = null;
             }
             
@@ -2402,7 +2402,7 @@ public class FoxPlayer extends SharedFunctions {
   public void shutdown() {
     try {
       /* Client */
-      if (cC != null) cC.clear();
+      if (connections != null) connections.clear();
 
       /* Cleaner */
       if (ilcleaner != null) ilcleaner.shutdownNow();

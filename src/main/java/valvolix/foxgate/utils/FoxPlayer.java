@@ -74,7 +74,7 @@ public class FoxPlayer extends SharedFunctions {
   private final FoxGateAPI api = FoxGateAPI.INSTANCE;
 
   /* Maintenance cleaner */
-  private static ScheduledExecutorService ilcleaner = null;
+  private static ScheduledExecutorService cleaner = null;
 
   /* Virtual Scanner instantaneous */
   private static volatile ExecutorService SCANNER =
@@ -272,8 +272,8 @@ public class FoxPlayer extends SharedFunctions {
               .build();
     }
 
-    if (ilcleaner == null) {
-      ilcleaner =
+    if (cleaner == null) {
+      cleaner =
           java.util.concurrent.Executors.newSingleThreadScheduledExecutor(
               r -> {
                 Thread t = new Thread(r, "FoxGate-Cleaner");
@@ -281,7 +281,7 @@ public class FoxPlayer extends SharedFunctions {
                 return t;
               });
 
-      ilcleaner.scheduleWithFixedDelay(
+      cleaner.scheduleWithFixedDelay(
           () -> {
             try {
               if (connections.isEmpty()) return;
@@ -308,7 +308,7 @@ public class FoxPlayer extends SharedFunctions {
           TimeUnit.SECONDS);
 
       // Check for updates
-      ilcleaner.scheduleWithFixedDelay(
+      cleaner.scheduleWithFixedDelay(
           () -> {
             if (file.getConfig().getConfiguration().getUpdater().getAutomatically().getPeriod()) {
               checkForUpdates(true);
@@ -2405,7 +2405,7 @@ public class FoxPlayer extends SharedFunctions {
       if (connections != null) connections.clear();
 
       /* Cleaner */
-      if (ilcleaner != null) ilcleaner.shutdownNow();
+      if (cleaner != null) cleaner.shutdownNow();
 
       /* Scanner */
       if (SCANNER != null) SCANNER.shutdownNow();
@@ -2417,7 +2417,7 @@ public class FoxPlayer extends SharedFunctions {
       if (blocks != null) blocks.cleanUp();
     } catch (Throwable ignored) {
     } finally {
-      ilcleaner = null;
+      cleaner = null;
       client = null;
     }
   }

@@ -153,7 +153,7 @@ public class FoxPlayer extends SharedFunctions {
   /* Max flags (as an Object, so it can be updated) */
   public static AtomicInteger maxFlags = new AtomicInteger(5);
   private static int timeout = 1750;
-  private static String header =
+  private static String userAgent =
       "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
 
   /* Console */
@@ -346,7 +346,7 @@ public class FoxPlayer extends SharedFunctions {
     timeout = file.getConfig().getAV().getTimeout();
 
     /* Header */
-    header = file.getConfig().getAV().getUA();
+    userAgent = file.getConfig().getAV().getUA();
 
     /* Stats */
     sendConsole = file.getConfig().getConfiguration().getConsolefilter().getConsole();
@@ -661,7 +661,7 @@ public class FoxPlayer extends SharedFunctions {
                                 .uri(URI.create(url))
                                 .GET()
                                 .timeout(Duration.ofMillis(timeout))
-                                .header("User-Agent", header);
+                                .header("User-Agent", userAgent);
 
                         if (service.headers != null) {
                           service

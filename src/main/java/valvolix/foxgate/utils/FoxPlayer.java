@@ -715,7 +715,7 @@ public class FoxPlayer extends SharedFunctions {
                         }
 
                         /* Evaluate Logic */
-                        boolean result = can(json, service, ip, user, uuid, output, flags, service.vls);
+                        boolean result = evaluate(json, service, ip, user, uuid, output, flags, service.vls);
                         results.set(index, result ? 1 : 2);
 
                         /* Max Flags: If we reached the max flags and we don't want use the continuation */
@@ -800,7 +800,7 @@ public class FoxPlayer extends SharedFunctions {
    * @param ip       The IP address being checked.
    * @return true if the response indicates the IP is a VPN, false otherwise.
    */
-  private boolean can(
+  private boolean evaluate(
       JsonObject response,
       CachedService service,
       String ip,

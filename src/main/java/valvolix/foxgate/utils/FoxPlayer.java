@@ -388,7 +388,7 @@ public class FoxPlayer extends SharedFunctions {
     IPLIMITER = file.getIPL().getEnabled();
     IPLIMITER_IGNOREBOGON = file.getIPL().getIgnoreBogon();
     IPLIMITER_MAXIMUM = file.getIPL().getMaximum();
-    parseIL(file.getIPL().getTimer());
+    parseLimiterTime(file.getIPL().getTimer());
     IPLIMITER_BYPASS_BN.clear();
     IPLIMITER_BYPASS_BI.clear();
     IPLIMITER_BYPASS_BN.addAll(file.getIPL().getWN());
@@ -1244,7 +1244,7 @@ public class FoxPlayer extends SharedFunctions {
    *
    * @param timeConfig The time string from the config.
    */
-  private static void parseIL(String timeConfig) {
+  private static void parseLimiterTime(String timeConfig) {
     if (timeConfig == null || timeConfig.equalsIgnoreCase("DISABLE")) {
       IPLIMITER_TIME_ENABLED = false;
       IPLIMITER_TIME_MS = 0;

@@ -425,22 +425,22 @@ public class FoxPlayer extends SharedFunctions {
     }
 
     /* Detect & Add services (if enabled) */
-    Path sD = file.path.resolve("services");
-    if (!Files.exists(sD)) {
+    Path servicesDir = file.path.resolve("services");
+    if (!Files.exists(servicesDir)) {
       try {
-        Files.createDirectories(sD);
+        Files.createDirectories(servicesDir);
       } catch (Exception ignored) {
       }
     }
 
     /* Directory is empty, add our services (to avoid re-adding removed services) */
     boolean isEmpty = true;
-    try (Stream<Path> s = Files.list(sD)) {
+    try (Stream<Path> s = Files.list(servicesDir)) {
       isEmpty = s.findAny().isEmpty();
     } catch (Throwable ignored) {
     }
     if (isEmpty) {
-      copyDirectoryFromJar("services/", sD);
+      copyDirectoryFromJar("services/", servicesDir);
     }
 
     /* STOP HERE IF IS DISABLED */
@@ -452,7 +452,7 @@ public class FoxPlayer extends SharedFunctions {
     /* Add services by order, and then add the ones that weren't */
     List<String> order = file.getConfig().getAV().getOrder();
     Map<String, Path> services = new LinkedHashMap<>();
-    try (Stream<Path> f = Files.list(sD)) {
+    try (Stream<Path> f = Files.list(servicesDir)) {
       f.filter(s -> s.toString().endsWith(".yml"))
           .forEach(
               s -> {
@@ -489,7 +489,7 @@ public class FoxPlayer extends SharedFunctions {
     logger.info("[CORE] Enabled services: " + enabled_services);
   }
 
-  protected static void loadService(String n, Path p) {
+  protected static void loadService(String name, Path path) {
     try {
       /* Create the configuration */
       ServiceEntryConfig service;
@@ -500,7 +500,7 @@ public class FoxPlayer extends SharedFunctions {
                 it.configure(
                     (opt) -> {
                       opt.configurer(new YamlSnakeYamlConfigurer());
-                      opt.bindFile(p);
+                      opt.bindFile(path);
                       opt.removeOrphans(false);
                       opt.logger(logger);
                     });
@@ -509,7 +509,7 @@ public class FoxPlayer extends SharedFunctions {
               });
 
       /* Add as a base service entry */
-      SERVICES_CONFIG.put(n, service);
+      SERVICES_CONFIG.put(name, service);
 
       /* Check if is enabled */
       if (!service.isEnabled()) return;
@@ -529,10 +529,10 @@ public class FoxPlayer extends SharedFunctions {
 
       /* Put as a cached service */
       CACHED_SERVICES.put(
-          n,
+          name,
           new CachedService(
               /* Service name */
-              n,
+              name,
 
               /* URL */
               url,
@@ -564,7 +564,7 @@ public class FoxPlayer extends SharedFunctions {
               /* "FLAG" */
               service.getValues().conditions.getFlag()));
     } catch (Throwable ex) {
-      logger.warning("[CORE] Failed to load service '" + p.getFileName() + "': " + ex.getMessage());
+      logger.warning("[CORE] Failed to load service '" + path.getFileName() + "': " + ex.getMessage());
       if (DEBUG) ex.printStackTrace();
     }
   }
@@ -849,21 +849,21 @@ public class FoxPlayer extends SharedFunctions {
   /**
    * Dispatches an error notification to administrators.
    *
-   * @param u      The UUID of the player being scanned.
-   * @param p      The player name.
-   * @param i      The IP address.
-   * @param sN     The name of the service that failed.
+   * @param uuid   The UUID of the player being scanned.
+   * @param user   The player name.
+   * @param ip     The IP address.
+   * @param service The name of the service that failed.
    * @param error  The error message.
    * @param output Whether to send the message.
    */
   private void reportError(
-      String u, String p, String i, String sN, String error, boolean output) {
+      String uuid, String user, String ip, String service, String error, boolean output) {
     String message =
-        file.get(LANG_ERROR, u)
-            .replace("{player}", p)
-            .replace("{PLAYER}", p)
-            .replace("{IP}", i)
-            .replace("{service}", sN)
+        file.get(LANG_ERROR, uuid)
+            .replace("{player}", user)
+            .replace("{PLAYER}", user)
+            .replace("{IP}", ip)
+            .replace("{service}", service)
             .replace("{error}", error);
 
     /* Only if exists a message */
@@ -966,9 +966,9 @@ public class FoxPlayer extends SharedFunctions {
       case "JSON" -> {
         /* No in specific fields? */
         if (fields.isEmpty()) {
-          String eV = resolver.isEmpty() ? "" : resolver.get(0);
+          String expected = resolver.isEmpty() ? "" : resolver.get(0);
           String check = response.toString();
-          return check.contains(eV);
+          return check.contains(expected);
         }
 
         /* Specific fields */
@@ -992,20 +992,20 @@ public class FoxPlayer extends SharedFunctions {
           if (fieldValue == null || fieldValue.isJsonNull()) continue;
 
           /* Verification */
-          String fT = service.type.isEmpty() ? "boolean" : service.type.get(0);
+          String fieldType = service.type.isEmpty() ? "boolean" : service.type.get(0);
 
           /* Just result */
           boolean fieldResult = false;
 
           /* Field type is boolean? */
-          if (fT.equalsIgnoreCase("boolean")) {
+          if (fieldType.equalsIgnoreCase("boolean")) {
             /* Process value */
             if (fieldValue.getAsJsonPrimitive().isNumber()) {
               fieldResult = fieldValue.getAsInt() == 1;
             } else if (fieldValue.getAsJsonPrimitive().isString()) {
-              String sV = fieldValue.getAsString().toLowerCase();
+              String value = fieldValue.getAsString().toLowerCase();
               fieldResult =
-                  sV.equals("yes") || sV.equals("true") || sV.equals("1") || sV.equals("!0");
+                  value.equals("yes") || value.equals("true") || value.equals("1") || value.equals("!0");
             } else {
               /* We have at least something in boolean */
               if (fieldValue.getAsBoolean()) fieldResult = true;
@@ -1033,14 +1033,14 @@ public class FoxPlayer extends SharedFunctions {
         }
       }
       case "HTML" -> {
-        String eV = resolver.isEmpty() ? "" : resolver.get(0);
+        String expected = resolver.isEmpty() ? "" : resolver.get(0);
         String check = response.get("foxgate_check").getAsString();
 
         /* "boolean" accepts true/1/yes as the whole body */
-        if (eV.equalsIgnoreCase("boolean")) {
+        if (expected.equalsIgnoreCase("boolean")) {
           result = check.equalsIgnoreCase("true") || check.equals("1") || check.equalsIgnoreCase("yes");
         } else {
-          result = check.contains(eV);
+          result = check.contains(expected);
         }
       }
       case "CONTAINS" -> {
@@ -1076,15 +1076,15 @@ public class FoxPlayer extends SharedFunctions {
   }
 
   /* Resolver to interprete special keys like IP */
-  private List<String> resolver(CachedService cached_service, String ip) {
+  private List<String> resolver(CachedService service, String ip) {
     /* Processed 'type' check */
-    if (cached_service.type == null || cached_service.type.isEmpty()) return List.of();
+    if (service.type == null || service.type.isEmpty()) return List.of();
 
     /* No IP key? return */
-    if (!cached_service.typeHasIP) return cached_service.type;
+    if (!service.typeHasIP) return service.type;
 
     /* Process */
-    return cached_service.type.stream().filter(Objects::nonNull).map(t -> t.replace("{IP}", ip)).toList();
+    return service.type.stream().filter(Objects::nonNull).map(t -> t.replace("{IP}", ip)).toList();
   }
 
   /**
@@ -1205,14 +1205,14 @@ public class FoxPlayer extends SharedFunctions {
   public static String resolver(InetAddress address) {
     /* IPv4 */
     if (address instanceof Inet4Address) {
-      String tip = address.getHostAddress().replace("/", "");
+      String ip = address.getHostAddress().replace("/", "");
       try {
-        int ip = tip.indexOf(':');
-        if (ip != -1) tip = tip.substring(0, ip);
+        int colon = ip.indexOf(':');
+        if (colon != -1) ip = ip.substring(0, colon);
       } catch (Exception ignored) {
       }
 
-      return tip;
+      return ip;
     }
 
     /* Resolving similar IPv4 into IPv6 */

@@ -2061,7 +2061,6 @@ public class FoxPlayer extends SharedFunctions {
 
     /* Stats */
     boolean fdb = database;
-    String ft = type;
     String db_time = time;
 
     /* Debugging */
@@ -2167,14 +2166,14 @@ public class FoxPlayer extends SharedFunctions {
       FoxGateConfig.ConfigurationSection.ConsoleFilterSection filter =
           api.getFiles().getConfig().getConfiguration().getConsolefilter();
 
-      if ((filter.getAsn() && ft.equalsIgnoreCase("asn"))
-          || (filter.getCountry() && ft.equalsIgnoreCase("country"))
-          || (filter.getIsp() && ft.equalsIgnoreCase("isp"))
-          || (filter.getIpr() && ft.equalsIgnoreCase("ipr"))
-          || (filter.getIprTor() && ft.equalsIgnoreCase("ipr_tor"))
-          || (filter.getIprProxy() && ft.equalsIgnoreCase("ipr_proxy"))
-          || (filter.getIprResidential() && ft.equalsIgnoreCase("ipr_residential"))
-          || (filter.getVpn() && ft.equalsIgnoreCase("deny"))) {
+      if ((filter.getAsn() && type.equalsIgnoreCase("asn"))
+          || (filter.getCountry() && type.equalsIgnoreCase("country"))
+          || (filter.getIsp() && type.equalsIgnoreCase("isp"))
+          || (filter.getIpr() && type.equalsIgnoreCase("ipr"))
+          || (filter.getIprTor() && type.equalsIgnoreCase("ipr_tor"))
+          || (filter.getIprProxy() && type.equalsIgnoreCase("ipr_proxy"))
+          || (filter.getIprResidential() && type.equalsIgnoreCase("ipr_residential"))
+          || (filter.getVpn() && type.equalsIgnoreCase("deny"))) {
         CFLog4J.blockeds_backend.put(user, true);
         CFLog4J.blockeds.put(ip, true);
       }
@@ -2218,7 +2217,7 @@ public class FoxPlayer extends SharedFunctions {
         case BUKKIT -> {
           /* Creating cache */
           reason =
-              valvolix.foxgate.proxy.bukkit.Loader.INSTANCE.saveCache(ip, reason, expiration, ft);
+              valvolix.foxgate.proxy.bukkit.Loader.INSTANCE.saveCache(ip, reason, expiration, type);
 
           valvolix.foxgate.proxy.bukkit.Loader.INSTANCE.doActions(
               user,
@@ -2238,7 +2237,7 @@ public class FoxPlayer extends SharedFunctions {
         /* BungeeCord */
         case BUNGEECORD -> {
           /* Creating cache */
-          reason = Loader.INSTANCE.saveCache(ip, reason, expiration, ft);
+          reason = Loader.INSTANCE.saveCache(ip, reason, expiration, type);
 
           Loader.INSTANCE.doActions(
               user,
@@ -2257,7 +2256,7 @@ public class FoxPlayer extends SharedFunctions {
         /* Nukkit */
         case NUKKIT -> {
           /* Creating cache */
-          reason = valvolix.foxgate.proxy.nukkit.Loader.INSTANCE.saveCache(ip, reason, expiration, ft);
+          reason = valvolix.foxgate.proxy.nukkit.Loader.INSTANCE.saveCache(ip, reason, expiration, type);
 
           valvolix.foxgate.proxy.nukkit.Loader.INSTANCE.doActions(
               user, ip, uuid, isp, hostname, country, asn, actions, reason, original_event, event);
@@ -2266,7 +2265,7 @@ public class FoxPlayer extends SharedFunctions {
         /* Velocity */
         case VELOCITY -> {
           /* Creating cache */
-          reason = valvolix.foxgate.proxy.velocity.Loader.INSTANCE.saveCache(ip, reason, expiration, ft);
+          reason = valvolix.foxgate.proxy.velocity.Loader.INSTANCE.saveCache(ip, reason, expiration, type);
 
           valvolix.foxgate.proxy.velocity.Loader.INSTANCE.doActions(
               user, ip, uuid, isp, hostname, country, asn, actions, reason, original_event, event);
@@ -2275,7 +2274,7 @@ public class FoxPlayer extends SharedFunctions {
         /* WaterdogPE */
         case WATERDOGPE -> {
           /* Creating cache */
-          reason = valvolix.foxgate.proxy.waterdogpe.Loader.INSTANCE.saveCache(ip, reason, expiration, ft);
+          reason = valvolix.foxgate.proxy.waterdogpe.Loader.INSTANCE.saveCache(ip, reason, expiration, type);
 
           valvolix.foxgate.proxy.waterdogpe.Loader.INSTANCE.doActions(
               user,
@@ -2295,7 +2294,7 @@ public class FoxPlayer extends SharedFunctions {
         /* Hytale */
         case HYTALE -> {
           /* Creating cache */
-          reason = valvolix.foxgate.proxy.hytale.Loader.INSTANCE.saveCache(ip, reason, expiration, ft);
+          reason = valvolix.foxgate.proxy.hytale.Loader.INSTANCE.saveCache(ip, reason, expiration, type);
 
           valvolix.foxgate.proxy.hytale.Loader.INSTANCE.doActions(
               user, ip, uuid, isp, hostname, country, asn, actions, reason, original_event, event);
@@ -2345,7 +2344,7 @@ public class FoxPlayer extends SharedFunctions {
                     () -> {
                       try {
                         /* Adding data */
-                        api.getDatabase().addDatabase(ip, ft, db_time);
+                        api.getDatabase().addDatabase(ip, type, db_time);
                       } catch (Throwable ignored) {
                       }
                     });

@@ -2051,7 +2051,7 @@ public class FoxPlayer extends SharedFunctions {
     }
 
     /* Replacements for quick use */
-    Component o =
+    Component notification =
         module.isBlank()
             ? Component.empty()
             : ColorAPI.component(
@@ -2311,29 +2311,29 @@ public class FoxPlayer extends SharedFunctions {
     CompletableFuture.runAsync(
             () -> {
               /* Send to all*/
-              if (!o.equals(Component.empty())) {
+              if (!notification.equals(Component.empty())) {
                 switch (platform) {
-                  case BUKKIT -> valvolix.foxgate.proxy.bukkit.Loader.INSTANCE.sendAllOnline(o, permission, sendConsole);
+                  case BUKKIT -> valvolix.foxgate.proxy.bukkit.Loader.INSTANCE.sendAllOnline(notification, permission, sendConsole);
 
                   /* BungeeCord */
-                  case BUNGEECORD -> Loader.INSTANCE.sendAllOnline(o, permission, sendConsole);
+                  case BUNGEECORD -> Loader.INSTANCE.sendAllOnline(notification, permission, sendConsole);
 
                   /* Nukkit */
-                  case NUKKIT -> valvolix.foxgate.proxy.nukkit.Loader.INSTANCE.sendAllOnline(o, permission, sendConsole);
+                  case NUKKIT -> valvolix.foxgate.proxy.nukkit.Loader.INSTANCE.sendAllOnline(notification, permission, sendConsole);
 
                   /* Velocity */
-                  case VELOCITY -> valvolix.foxgate.proxy.velocity.Loader.INSTANCE.sendAllOnline(o, permission, sendConsole);
+                  case VELOCITY -> valvolix.foxgate.proxy.velocity.Loader.INSTANCE.sendAllOnline(notification, permission, sendConsole);
 
                   /* WaterdogPE */
-                  case WATERDOGPE -> valvolix.foxgate.proxy.waterdogpe.Loader.INSTANCE.sendAllOnline(o, permission, sendConsole);
+                  case WATERDOGPE -> valvolix.foxgate.proxy.waterdogpe.Loader.INSTANCE.sendAllOnline(notification, permission, sendConsole);
 
                   /* Hytale */
-                  case HYTALE -> valvolix.foxgate.proxy.hytale.Loader.INSTANCE.sendAllOnline(o, permission, sendConsole);
+                  case HYTALE -> valvolix.foxgate.proxy.hytale.Loader.INSTANCE.sendAllOnline(notification, permission, sendConsole);
                 }
 
                 /* Logger */
                 if (sendConsole) {
-                  logger.info(() -> ColorAPI.stripColor(o));
+                  logger.info(() -> ColorAPI.stripColor(notification));
                 }
               }
 

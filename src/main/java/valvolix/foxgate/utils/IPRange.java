@@ -863,7 +863,7 @@ public class IPRange extends SharedFunctions {
 		} catch (Throwable ignored) {}
 	}
 
-	public boolean isList(String ipRaw, String ipN, boolean isBypass) {
+	public boolean isList(String ipRaw, String user, boolean isBypass) {
 		if (!ENABLED) return !isBypass;
 		BigInteger target;
 		boolean isV6;
@@ -876,7 +876,7 @@ public class IPRange extends SharedFunctions {
 		}
 
 		if (isBypass) {
-			if (BYPASS_LIST_BN.contains(ipN) || BYPASS_LIST_BI.contains(ipRaw)) return false;
+			if (BYPASS_LIST_BN.contains(user) || BYPASS_LIST_BI.contains(ipRaw)) return false;
 			if (!isV6) {
 				long ip = target.longValue() & 0xFFFFFFFFL;
 				var entry = live(IPV4_BYPASS_TREE).floorEntry(ip);
@@ -887,21 +887,21 @@ public class IPRange extends SharedFunctions {
 			}
 		}
 
-		if (BLOCKER_LIST_WN.contains(ipN) || BLOCKER_LIST_WI.contains(ipRaw)) return true;
+		if (BLOCKER_LIST_WN.contains(user) || BLOCKER_LIST_WI.contains(ipRaw)) return true;
 
 		boolean isMatch = matchTree(target, isV6, live(IPV4_BLOCKER_TREE), live(IPV6_BLOCKER_TREE));
 		return BLOCKER_TYPE.equalsIgnoreCase("whitelist") ? isMatch : !isMatch;
 	}
 
-	public boolean isTor(String ipRaw, String ipN) {
-		if (BLOCKER_LIST_WN.contains(ipN) || BLOCKER_LIST_WI.contains(ipRaw)) return false;
+	public boolean isTor(String ipRaw, String user) {
+		if (BLOCKER_LIST_WN.contains(user) || BLOCKER_LIST_WI.contains(ipRaw)) return false;
 		return ENABLED && TORS_ENABLED && matchIP(ipRaw, live(IPV4_TORS_TREE), live(IPV6_TORS_TREE));
 	}
-	public boolean isProxy(String ipRaw, String ipN) {
-		if (BLOCKER_LIST_WN.contains(ipN) || BLOCKER_LIST_WI.contains(ipRaw)) return false;
+	public boolean isProxy(String ipRaw, String user) {
+		if (BLOCKER_LIST_WN.contains(user) || BLOCKER_LIST_WI.contains(ipRaw)) return false;
 		return ENABLED && PROXIES_ENABLED && matchIP(ipRaw, live(IPV4_PROXIES_TREE), live(IPV6_PROXIES_TREE));
 	}
-	public boolean isResidentialProxy(String ipRaw, String ipN) { return false; }
+	public boolean isResidentialProxy(String ipRaw, String user) { return false; }
 
 	@SuppressWarnings("unchecked")
 	private static <T> T live(T tree) { return (T) FROZEN.getOrDefault(tree, tree); }

@@ -101,20 +101,20 @@ public class IPRange extends SharedFunctions {
 		boolean                                          backend;
 		java.util.List<String>                           sources;
 		boolean                                          hasProvider;
-		boolean                                          pEnabled;
-		String                                           pUrl;
+		boolean                                          providerEnabled;
+		String                                           providerUrl;
 		java.util.Set<String>                            excluded;
 		ConcurrentSkipListMap<Long, Long>                ipv4Tree;
 		ConcurrentSkipListMap<BigInteger, BigInteger>    ipv6Tree;
 		BooleanRef                                       majFail;
-		StringRef                                        lU;
+		StringRef                                        lastUpdate;
 		KnownType(String tag, Path cachePath, String cUrl,
 		          ConcurrentSkipListMap<Long, Long> ipv4Tree,
 		          ConcurrentSkipListMap<BigInteger, BigInteger> ipv6Tree,
-		          BooleanRef majFail, StringRef lU) {
+		          BooleanRef majFail, StringRef lastUpdate) {
 			this.tag = tag; this.cachePath = cachePath; this.cUrl = cUrl;
 			this.ipv4Tree = ipv4Tree; this.ipv6Tree = ipv6Tree;
-			this.majFail = majFail; this.lU = lU;
+			this.majFail = majFail; this.lastUpdate = lastUpdate;
 		}
 	}
 
@@ -133,8 +133,8 @@ public class IPRange extends SharedFunctions {
 		ranges.enabled     = RANGES_ENABLED;
 		ranges.timeH       = RANGES_TIME;
 		ranges.hasProvider = true;
-		ranges.pEnabled    = RANGES_PROVIDER_ENABLED;
-		ranges.pUrl        = RANGES_PROVIDER_URL;
+		ranges.providerEnabled = RANGES_PROVIDER_ENABLED;
+		ranges.providerUrl = RANGES_PROVIDER_URL;
 		ranges.excluded    = RANGES_EXCLUDED;
 		ranges.sources     = java.util.Collections.emptyList();
 		ranges.backend     = true;
@@ -503,7 +503,7 @@ public class IPRange extends SharedFunctions {
 					reader.beginObject();
 					while (reader.hasNext()) {
 						String k = reader.nextName();
-						if(k.equals("last_update")) t.lU.v = reader.nextString();
+						if(k.equals("last_update")) t.lastUpdate.v = reader.nextString();
 						else reader.skipValue();
 					}
 					reader.endObject();
@@ -527,8 +527,8 @@ public class IPRange extends SharedFunctions {
 		t.majFail.v = false;
 		if (FoxPlayer.SHOWMODULE) {
 			final int fEntries = entries;
-			String now = (t.lU.v == null || t.lU.v.isEmpty()) ? DATE_FORMAT.format(Instant.now()) : t.lU.v;
-			t.lU.v = now; final String fNow = now;
+			String now = (t.lastUpdate.v == null || t.lastUpdate.v.isEmpty()) ? DATE_FORMAT.format(Instant.now()) : t.lastUpdate.v;
+			t.lastUpdate.v = now; final String fNow = now;
 			logger.info(() -> "[" + t.tag + "] Loaded " + fEntries + " entries (last update: " + fNow + ").");
 		}
 	}
@@ -578,13 +578,13 @@ public class IPRange extends SharedFunctions {
 		String fgAPI = FG.fg_api_v;
 		String fgV   = FG.getVersion();
 
-		if (t.hasProvider && t.pEnabled) {
-			if (t.pUrl == null || t.pUrl.isEmpty()) {
+		if (t.hasProvider && t.providerEnabled) {
+			if (t.providerUrl == null || t.providerUrl.isEmpty()) {
 				logger.warning("[" + t.tag + "] External provider enabled but URL is empty.");
 				t.majFail.v = true; if (ALLOW_ERRORS) throw new Exception("404"); else { try { loadRanges(t, true); } catch(Exception ignored) {} return;
 				}
 			}
-			download(t, t.pUrl, fgAPI, fgV, ALLOW_ERRORS); return;
+			download(t, t.providerUrl, fgAPI, fgV, ALLOW_ERRORS); return;
 		}
 
 		final java.util.Set<String> all = new java.util.TreeSet<>(java.lang.String.CASE_INSENSITIVE_ORDER);

@@ -1105,13 +1105,13 @@ public class ISPFilter extends SharedFunctions {
     }
 
     // Bypass mode: true if the player may skip the check. Blocker mode: true if the connection is allowed.
-    public boolean isList(String isp, String hostname, boolean isBypass, String e, String ip) {
+    public boolean isList(String isp, String hostname, boolean isBypass, String user, String ip) {
         if (!ENABLED || mmdbReader == null) return !isBypass;
         try {
         	boolean isISP = !isp.equalsIgnoreCase("N/A");
         	boolean isHostname = !hostname.equalsIgnoreCase("N/A");
 			if (isBypass) {
-				if (BYPASS_LIST_BN.contains(e) || BYPASS_LIST_BI.contains(ip))
+				if (BYPASS_LIST_BN.contains(user) || BYPASS_LIST_BI.contains(ip))
 					return false;
 				if (isHostname && HOSTNAMES && matchesHostname(hostname, true)) 
 					return true;
@@ -1120,7 +1120,7 @@ public class ISPFilter extends SharedFunctions {
 				}
 				return false;
 			}
-			if (BLOCKER_LIST_WN.contains(e) || BLOCKER_LIST_WI.contains(ip))
+			if (BLOCKER_LIST_WN.contains(user) || BLOCKER_LIST_WI.contains(ip))
 				return true;
 			return switch (BLOCKER_TYPE) {
 			case "whitelist" -> (isHostname && HOSTNAMES && matchesHostname(hostname, false)) 

@@ -324,7 +324,7 @@ public class ISPFilter extends SharedFunctions {
         };
     }
 
-    public CompletableFuture<Void> check(boolean update_hostname, boolean tr) {
+    public CompletableFuture<Void> check(boolean update_hostname, boolean allowErrors) {
         return CompletableFuture.runAsync(() -> {
             if (!CHECK.tryLock()) return;
             try {
@@ -435,7 +435,7 @@ public class ISPFilter extends SharedFunctions {
                     }
                 }
 
-                if(!tr) {
+                if(!allowErrors) {
                 	if(needsUpdateHostnames()) {
                 		try { downloadHostnames(false); }
                 		catch(Throwable e) { logger.warning(() -> "[ISP] Failed to download or load malicious Hostnames list: " + e.getMessage()); }
@@ -467,7 +467,7 @@ public class ISPFilter extends SharedFunctions {
                 	logger.info("[DEBUG] (ISPFilter) Finishing the checking...");
                 
             } catch (Throwable ex) {
-            	if(tr) throw new RuntimeException(ex);
+            	if(allowErrors) throw new RuntimeException(ex);
             	else ex.printStackTrace();
             } finally {
                 CHECK.unlock();
@@ -558,7 +558,7 @@ public class ISPFilter extends SharedFunctions {
 		}
 	}
 	
-	private void downloadHostnames(boolean tr) throws Exception {
+	private void downloadHostnames(boolean allowErrors) throws Exception {
 		if(!KNOWN_ENABLED) return;
 		FoxGateAPI api = FoxGateAPI.INSTANCE;
 		String apiVersion = api.fg_api_v;
@@ -581,7 +581,7 @@ public class ISPFilter extends SharedFunctions {
 			if(url == null || url.isEmpty()) {
 				logger.warning("[ISP] Tried to download Hostnames list, but the URL is invalid.");
 				MAJ_FAIL = true;
-				if(tr) throw new Exception("404");
+				if(allowErrors) throw new Exception("404");
 				else try { load(true); } catch(Exception ignored) {}
 				return;
 			}
@@ -618,7 +618,7 @@ public class ISPFilter extends SharedFunctions {
 		                if(status != 200) {
 		                    logger.warning(() -> "[ISP] External provider failed with status: " + status);
 		                    MAJ_FAIL = true;
-		                    if(tr) throw new RuntimeException("521");
+		                    if(allowErrors) throw new RuntimeException("521");
 		                    try { load(true); } catch(Exception ignored) {}
 		                    return;
 		                }
@@ -627,7 +627,7 @@ public class ISPFilter extends SharedFunctions {
 		                if(content == null || content.isBlank()) {
 		                    logger.warning("[ISP] Content downloaded from external provider is empty.");
 		                    MAJ_FAIL = true;
-		                    if(tr) throw new RuntimeException("500");
+		                    if(allowErrors) throw new RuntimeException("500");
 		                    try { load(true); } catch(Exception ignored) {}
 		                    return;
 		                }
@@ -640,7 +640,7 @@ public class ISPFilter extends SharedFunctions {
 		                        hostnames.add(el.getAsString());
 		                    } else {
 		                    	MAJ_FAIL = true;
-		                        if(tr) throw new RuntimeException("External hostnames list must contain only strings.");
+		                        if(allowErrors) throw new RuntimeException("External hostnames list must contain only strings.");
 		                        try { load(true); } catch(Exception ignored) {}
 		                        return;
 		                    }
@@ -686,7 +686,7 @@ public class ISPFilter extends SharedFunctions {
 		            logger.warning(() -> "[ISP] External provider request failed: " +
 		                (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
 		            MAJ_FAIL = true;
-		            if(tr) throw new CompletionException(ex.getCause() != null ? ex.getCause() : ex);
+		            if(allowErrors) throw new CompletionException(ex.getCause() != null ? ex.getCause() : ex);
 		            try { load(true); } catch(Exception ignored) {}
 		            return null;
 		        }).join();
@@ -725,7 +725,7 @@ public class ISPFilter extends SharedFunctions {
 	                if(status == 418 ) {
 	                	logger.severe(() -> "[ISP] HWID invalid or banned from our backend.");
 	                	MAJ_FAIL = true;
-	                	if(tr) throw new RuntimeException(String.valueOf(status));
+	                	if(allowErrors) throw new RuntimeException(String.valueOf(status));
 	                	try { load(true); } catch(Exception ignored) {}
 	                    return;
 	                }
@@ -733,7 +733,7 @@ public class ISPFilter extends SharedFunctions {
 	                if(status == 521 || status != 200) {
 	                    logger.warning(() -> "[ISP] Failed to download malicious Hostnames list (status " + status + ")");
 	                    MAJ_FAIL = true;
-	                    if(tr) throw new RuntimeException("521");
+	                    if(allowErrors) throw new RuntimeException("521");
 	                    try { load(true); } catch(Exception ignored) {}
 	                    return;
 	                }
@@ -797,7 +797,7 @@ public class ISPFilter extends SharedFunctions {
 						logger.warning(() -> "[ISP] Error while processing malicious Hostnames list: "
 								+ e.getMessage());
 						MAJ_FAIL = true;
-		                if(tr) throw new RuntimeException("521");
+		                if(allowErrors) throw new RuntimeException("521");
 		                try { load(true); } catch(Exception ignored) {}
 					}
 				} catch (RuntimeException re) {
@@ -812,7 +812,7 @@ public class ISPFilter extends SharedFunctions {
 	        .exceptionally(ex -> {
 	            logger.warning(() -> "[ISP] Central request failed: " + (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
 	            MAJ_FAIL = true;
-	            if(tr) throw new CompletionException(ex.getCause() != null ? ex.getCause() : ex);
+	            if(allowErrors) throw new CompletionException(ex.getCause() != null ? ex.getCause() : ex);
 	            try {
 					load(true);
 				} catch (Exception ignored) {}

@@ -256,7 +256,7 @@ public class ISPFilter extends SharedFunctions {
             
             for (String pattern : file.getISP().getBlocker().getListHostname()) {
             	String p = pattern.trim().toLowerCase();
-            	if(isPattern(p)) {
+            	if(isExact(p)) {
 					EXACT_BLOCKER_HOSTNAMES
 							.add(p.endsWith(".") ? p.substring(0, p.length() - 1) : p);
 				} else {
@@ -267,7 +267,7 @@ public class ISPFilter extends SharedFunctions {
             
             for (String pattern : file.getISP().getBypass().getListHostname()) {
             	String p = pattern.trim().toLowerCase();
-            	if(isPattern(p)) {
+            	if(isExact(p)) {
             		EXACT_BYPASS_HOSTNAMES
             				.add(p.endsWith(".") ? p.substring(0, p.length() - 1) : p);
 				} else {
@@ -286,7 +286,7 @@ public class ISPFilter extends SharedFunctions {
     }
 
 	// True when the entry has no wildcard/regex characters and can be matched exactly
-	private static boolean isPattern(String pattern) {
+	private static boolean isExact(String pattern) {
 		if (!pattern.contains("*") && !pattern.contains("^") &&
 		 !pattern.contains("$") && !pattern.contains("[") &&
 		  !pattern.contains("(") && !pattern.contains("?")) 
@@ -523,7 +523,7 @@ public class ISPFilter extends SharedFunctions {
                     BLOCKER_LIST_HOSTNAME.add(hostname);
                     String pattern = hostname.trim().toLowerCase();
 
-                    if (isPattern(pattern)) {
+                    if (isExact(pattern)) {
                         EXACT_BLOCKER_HOSTNAMES.add(pattern.endsWith(".") ?
                                 pattern.substring(0, pattern.length() - 1) : pattern);
                     } else {

@@ -72,7 +72,7 @@ public class ISPFilter extends SharedFunctions {
     					.setPrettyPrinting()
     					.create();
     
-    private static Path isp = null;
+    private static Path mmdbFile = null;
     private static Path ipinfo = CACHE_DIR.resolve("ipinfo.mmdb");
     private static Path iplocate = CACHE_DIR.resolve("iplocate.mmdb");
     private static Reader mmdbReader;
@@ -344,31 +344,31 @@ public class ISPFilter extends SharedFunctions {
                 		if (needsUpdate) {
                 			if (DEBUG && DEBUG_ACTIONS) 
                 				logger.info("[DEBUG] (ISPFilter) Downloading new ISPFilter database...");
-                			isp = download().get();
+                			mmdbFile = download().get();
                 		} else {
-                			isp = getFile();
+                			mmdbFile = getFile();
                 		}
                 		
-                		if (needsUpdate && (isp == null || !Files.exists(isp)) && Files.exists(file)) {
+                		if (needsUpdate && (mmdbFile == null || !Files.exists(mmdbFile)) && Files.exists(file)) {
                 		    logger.warning("[ISP] Failed to download the database, but a previously " +
                 		    		"downloaded was found. Using it as fallback.");
-                		    isp = file;
+                		    mmdbFile = file;
                 		}
 
-                		if (isp == null || !Files.exists(isp)) {
-                		    isp = getFallback();
-                		    if (isp != null && Files.exists(isp)) {
-                		        logger.warning(() -> "[ISP] Using fallback database from another provider: "+isp.getFileName());
+                		if (mmdbFile == null || !Files.exists(mmdbFile)) {
+                		    mmdbFile = getFallback();
+                		    if (mmdbFile != null && Files.exists(mmdbFile)) {
+                		        logger.warning(() -> "[ISP] Using fallback database from another provider: "+mmdbFile.getFileName());
                 		    }
                 		}
 
-                		if (isp == null || !Files.exists(isp)) {
+                		if (mmdbFile == null || !Files.exists(mmdbFile)) {
                 		    throw new Exception("No database file available");
                 		}
                 		
                 		if (mmdbReader != null) mmdbReader.close();
 
-                		mmdbReader = new Reader(isp.toFile(), new CHMCache());
+                		mmdbReader = new Reader(mmdbFile.toFile(), new CHMCache());
                 		
                 	}catch(Exception ex) {
                 		logger.severe("Failed to download ISP database! Tried to download 'IPInfo' database but");
@@ -991,7 +991,7 @@ public class ISPFilter extends SharedFunctions {
     	try {
             Map<String, Object> result = getMap(address);
 			if(result == null) return "N/A";
-			Object isp = result.get(iplocate.equals(ISPFilter.isp) ? "org" : "as_name");
+			Object isp = result.get(iplocate.equals(mmdbFile) ? "org" : "as_name");
 			if(isp == null) return "N/A";
 			return isp.toString().equalsIgnoreCase("unknown") ? "N/A" : isp.toString();
 		}catch(Throwable e) {

@@ -54,17 +54,17 @@ public class FirewallConfig extends OkaeriConfig {
             "",
             "📁 Configuration for supported softwares.",
     })
-    private SOConfig software = new SOConfig();
+    private SoftwareConfig software = new SoftwareConfig();
 
     public String getType() {
         return this.type != null ? this.type : "DISABLE";
     }
 
-    public SOConfig getSoftware() {
+    public SoftwareConfig getSoftware() {
         return this.software;
     }
 
-    public static class SOConfig extends OkaeriConfig {
+    public static class SoftwareConfig extends OkaeriConfig {
         @NotBlank
         @Pattern(value = "(?i)veloflame|flamecord")
         @Comment({

@@ -1,6 +1,5 @@
 package valvolix.foxgate.utils;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 

@@ -49,8 +49,7 @@ public class FirewallModule extends SharedFunctions {
                 logger.severe("[FIREWALL] everything it's right before using this module.");
                 logger.severe("[FIREWALL] Error: " + exception.getMessage());
                 
-                if (DEBUG)
-                if (DEBUG_ACTIONS) {
+                if (DEBUG && DEBUG_ACTIONS) {
                     
                     exception.printStackTrace();
                     

@@ -20,8 +20,7 @@ public enum FlameCordFW {
             
         } catch (Throwable exception) {
             
-            if (SharedFunctions.DEBUG)
-            if (SharedFunctions.DEBUG_ACTIONS)
+            if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_ACTIONS)
                 exception.printStackTrace();
             
         }

@@ -19,8 +19,7 @@ public enum NullCordXFW {
             
         } catch (Throwable exception) {
             
-            if (SharedFunctions.DEBUG)
-            if (SharedFunctions.DEBUG_ACTIONS)
+            if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_ACTIONS)
                 exception.printStackTrace();
             
         }

@@ -27,8 +27,7 @@ public enum VeloFlameFW {
             
         } catch (Throwable exception) {
             
-            if (SharedFunctions.DEBUG)
-            if (SharedFunctions.DEBUG_ACTIONS)
+            if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_ACTIONS)
                 exception.printStackTrace();
             
         }

@@ -40,23 +40,21 @@ public enum Loader {
     private Metrics metrics = null;
 
     public void load() {
-        final PluginManager plugin_m = server.getPluginManager();
+        final PluginManager pluginManager = server.getPluginManager();
 
-        plugin_m.registerEvents(new Checker(), plugin);
+        pluginManager.registerEvents(new Checker(), plugin);
 
-        final PluginCommand<?> plugin_cmd =
+        final PluginCommand<?> command =
                 (PluginCommand<?>) plugin.getCommand("foxgate");
 
-        if (plugin_cmd != null) {
-            plugin_cmd.setExecutor(new CommandManager());
-            plugin_cmd.setAliases(new String[]{"foxantivpn", "fg"});
-            plugin_cmd.setDescription("View list of commands in FoxGate.");
+        if (command != null) {
+            command.setExecutor(new CommandManager());
+            command.setAliases(new String[]{"foxantivpn", "fg"});
+            command.setDescription("View list of commands in FoxGate.");
         }
 
         try {
-            boolean mt = file.getConfig().getConfiguration().getMetrics();
-
-            if (mt) metrics = new Metrics(plugin, 26461);
+            if (file.getConfig().getConfiguration().getMetrics()) metrics = new Metrics(plugin, 26461);
             else SharedFunctions.logger.info("Metrics disabled in config, ignoring it...");
         } catch (Throwable ignored) {
         }
@@ -72,96 +70,96 @@ public enum Loader {
         } catch (Throwable ignored) {
         }
 
-        final PluginCommand<?> plugin_cmd =
+        final PluginCommand<?> command =
                 (PluginCommand<?>) plugin.getCommand("foxgate");
 
-        if (plugin_cmd != null) {
-            plugin_cmd.setExecutor(null);
-            plugin_cmd.setAliases(null);
-            plugin_cmd.setDescription(null);
+        if (command != null) {
+            command.setExecutor(null);
+            command.setAliases(null);
+            command.setDescription(null);
         }
     }
 
-    public boolean getVerbose(Object e) {
-        return verboseL.contains(e);
+    public boolean getVerbose(Object sender) {
+        return verboseL.contains(sender);
     }
 
-    public void toggleVerbose(Object e) {
-        final CommandSender c = (CommandSender) e;
-        if (!verboseL.remove(c)) verboseL.add(c);
+    public void toggleVerbose(Object sender) {
+        final CommandSender commandSender = (CommandSender) sender;
+        if (!verboseL.remove(commandSender)) verboseL.add(commandSender);
     }
 
-    public void verboseNotify(String str) {
+    public void verboseNotify(String message) {
         if (verboseL.isEmpty()) return;
 
-        final Component comp = ColorAPI.component(str);
+        final Component component = ColorAPI.component(message);
 
-        for (final CommandSender v : verboseL) {
-            sendMessage(v, comp);
+        for (final CommandSender sender : verboseL) {
+            sendMessage(sender, component);
         }
     }
 
-    public void sendMessage(Object t, Component msg) {
-        sendMessage(t, msg, false);
+    public void sendMessage(Object user, Component component) {
+        sendMessage(user, component, false);
     }
 
-    public void sendMessage(Object t, Component msg, boolean force) {
-        if ((msg == null || msg.equals(Component.empty())) && !force) return;
+    public void sendMessage(Object user, Component component, boolean ignoreEmpty) {
+        if ((component == null || component.equals(Component.empty())) && !ignoreEmpty) return;
 
-        if (!(t instanceof Player)) {
-                ((CommandSender) t).sendMessage(
-                        LegacyComponentSerializer.legacySection().serialize(msg));
+        if (!(user instanceof Player)) {
+                ((CommandSender) user).sendMessage(
+                        LegacyComponentSerializer.legacySection().serialize(component));
         } else {
-            ((Player) t).sendMessage(
-                    LegacyComponentSerializer.legacySection().serialize(msg));
+            ((Player) user).sendMessage(
+                    LegacyComponentSerializer.legacySection().serialize(component));
         }
     }
 
-    public boolean hasPermission(Object t, String n) {
-        if (t instanceof ConsoleCommandSender) return true;
-        else if (t instanceof Player) return ((Player) t).hasPermission(n);
-        else if (t instanceof CommandSender) return ((CommandSender) t).hasPermission(n);
+    public boolean hasPermission(Object user, String permission) {
+        if (user instanceof ConsoleCommandSender) return true;
+        else if (user instanceof Player) return ((Player) user).hasPermission(permission);
+        else if (user instanceof CommandSender) return ((CommandSender) user).hasPermission(permission);
         else return false;
     }
 
-    public String getAddress(String t) {
+    public String getAddress(String find) {
         // Try get online player's address with FoxGateAPI cache
-        String p = null;
+        String cachePlayer = null;
         try {
-            p = api.getCache().getIP(t);
+            cachePlayer = api.getCache().getIP(find);
         } catch (Throwable ignored) {
         }
 
-        if (p != null) {
-            return p;
+        if (cachePlayer != null) {
+            return cachePlayer;
         }
 
-        Player finded;
+        Player exact;
 
-        if ((finded = server.getPlayerExact(t)) != null)
-            return FoxPlayer.resolver(finded.getSocketAddress().getAddress().getHostAddress());
+        if ((exact = server.getPlayerExact(find)) != null)
+            return FoxPlayer.resolver(exact.getSocketAddress().getAddress().getHostAddress());
 
         return server.getOnlinePlayers()
                 .values().stream()
-                .filter(o -> o.getName().toLowerCase(Locale.ENGLISH)
-                        .startsWith(t.toLowerCase(Locale.ENGLISH)))
+                .filter(p -> p.getName().toLowerCase(Locale.ENGLISH)
+                        .startsWith(find.toLowerCase(Locale.ENGLISH)))
                 .findFirst()
-                .map(o -> FoxPlayer.resolver(o.getAddress()))
+                .map(p -> FoxPlayer.resolver(p.getAddress()))
                 .orElse(null);
     }
 
-    public void sendAllOnline(Component comp, String perm, boolean console) {
+    public void sendAllOnline(Component component, String perm, boolean sendConsole) {
         final Map<UUID, Player> players = server.getOnlinePlayers();
 
-        if (comp == null || comp.equals(Component.empty())) return;
+        if (component == null || component.equals(Component.empty())) return;
 
-        if (console)
-            SharedFunctions.logger.info(() -> ColorAPI.stripColor(comp));
+        if (sendConsole)
+            SharedFunctions.logger.info(() -> ColorAPI.stripColor(component));
 
         if (players.isEmpty()) return;
 
-        for (final Player p : players.values()) {
-            if (p.hasPermission(perm)) this.sendMessage(p, comp);
+        for (final Player receiver : players.values()) {
+            if (receiver.hasPermission(perm)) this.sendMessage(receiver, component);
         }
     }
 
@@ -173,8 +171,8 @@ public enum Loader {
 
     public void doActions(String username, String ip, String uuid,
                           String isp, String hostname, String country, String asn,
-                          List<String> actions, Object reason, Object event, Object flag) {
-        final PlayerLoginEvent e = (PlayerLoginEvent) event;
+                          List<String> actions, Object kickReason, Object eventType, Object check) {
+        final PlayerLoginEvent event = (PlayerLoginEvent) eventType;
         for (final String punishs : actions) {
             final String[] actionParts = punishs.split(" ");
             // Set command for run to punishs
@@ -186,8 +184,8 @@ public enum Loader {
                             + username + ") (i=" + ip + ") (u=" + uuid + ") (action=kick)");
                 }
 
-                e.setKickMessage((String) reason);
-                e.setCancelled(true);
+                event.setKickMessage((String) kickReason);
+                event.setCancelled(true);
                 continue;
             } else if (cmd.equalsIgnoreCase("firewall")) {
                 FirewallModule.block(ip);
@@ -215,11 +213,11 @@ public enum Loader {
         }
     }
 
-    public Object saveCache(String ip, Object reason, Long expire, String mode) {
-        final String formedR = ColorAPI.toLegacy((String) reason);
-        if (expire != null || FoxPlayer.SCANNER_BLOCK_CACHE) {
-            FoxPlayer.blocks.put(ip, new CacheBlock(formedR, expire, mode));
+    public Object saveCache(String ip, Object reason, Long expiration, String status) {
+        final String formed = ColorAPI.toLegacy((String) reason);
+        if (expiration != null || FoxPlayer.SCANNER_BLOCK_CACHE) {
+            FoxPlayer.blocks.put(ip, new CacheBlock(formed, expiration, status));
         }
-        return formedR;
+        return formed;
     }
 }

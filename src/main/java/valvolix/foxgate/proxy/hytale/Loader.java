@@ -145,9 +145,9 @@ public enum Loader {
   public void doActions(String user, String ip, String uuid, String isp, String hostname, String country, String asn, List<String> actions, Object kickReason, Object eventType, Object check) {
     final PlayerSetupConnectEvent event = (PlayerSetupConnectEvent) eventType;
 
-    for (String punishs : actions) {
-      final String[] actionParts = punishs.split(" ");
-      String cmd = punishs;
+    for (String action : actions) {
+      final String[] actionParts = action.split(" ");
+      String cmd = action;
 
       if (cmd.equalsIgnoreCase("kick")) {
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) { SharedFunctions.logger.info(() -> "[DEBUG] Executing actions from API-Handler FoxGateCheck (n=" + user + ") (i=" + ip + ") (u=" + uuid + ") (action=kick)"); }

@@ -173,10 +173,10 @@ public enum Loader {
                           String isp, String hostname, String country, String asn,
                           List<String> actions, Object kickReason, Object eventType, Object check) {
         final PlayerLoginEvent event = (PlayerLoginEvent) eventType;
-        for (final String punishs : actions) {
-            final String[] actionParts = punishs.split(" ");
-            // Set command for run to punishs
-            String cmd = punishs;
+        for (final String action : actions) {
+            final String[] actionParts = action.split(" ");
+            // Set command for run to action
+            String cmd = action;
 
             if (cmd.equalsIgnoreCase("kick")) {
                 if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {

@@ -153,9 +153,9 @@ public enum Loader {
         PreLoginEvent event = (PreLoginEvent) eventType;
         Continuation intent = ((FoxGateCheck) check).getIntent();
 
-        for (String punishs : actions) {
-            String[] actionParts = punishs.split(" ");
-            String cmd = punishs;
+        for (String action : actions) {
+            String[] actionParts = action.split(" ");
+            String cmd = action;
             if (cmd.equalsIgnoreCase("kick")) {
                 if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                     SharedFunctions.logger.info(() -> "[DEBUG] Executing actions from API-Handler FoxGateCheck (n=" + user + ") (i=" + ip + ") (u=" + uuid + ") (action=kick)");

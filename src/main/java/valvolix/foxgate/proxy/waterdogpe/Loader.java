@@ -108,9 +108,9 @@ public enum Loader {
     public void doActions(String user, String ip, String uuid, String isp, String hostname, String country, String asn, List<String> actions, Object kickReason, Object eventType, Object check, Object intentObject) {
         PlayerLoginEvent event = (PlayerLoginEvent) eventType;
         LoginIntent intent = (LoginIntent) intentObject;
-        for (String punishs : actions) {
-            String[] actionParts = punishs.split(" ");
-            String cmd = punishs;
+        for (String action : actions) {
+            String[] actionParts = action.split(" ");
+            String cmd = action;
             if (cmd.equalsIgnoreCase("kick")) {
                 if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS)
                     SharedFunctions.logger.info(() -> "[DEBUG] Executing actions from API-Handler FoxGateCheck (n=" + user + ") (i=" + ip + ") (u=" + uuid + ") (action=kick)");

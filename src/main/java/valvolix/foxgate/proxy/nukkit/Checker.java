@@ -24,10 +24,10 @@ import valvolix.foxgate.utils.SharedFunctions;
 public class Checker extends FoxPlayer implements Listener {
 
 	private final FoxGateAPI api = FoxGateAPI.INSTANCE;
-	private final Server sv = (Server) api.getProxy();
+	private final Server server = (Server) api.getProxy();
 
 	@EventHandler(ignoreCancelled = true, priority = EventPriority.HIGH)
-	public void PlayerLoginEvent(PlayerLoginEvent event) {
+	public void Scanner(PlayerLoginEvent event) {
 		if (PASSIVE) {
 			return;
 		}
@@ -201,7 +201,7 @@ public class Checker extends FoxPlayer implements Listener {
 			}
 			FoxGateCheck check = new FoxGateCheck(user, ip, uuid, isp, hostname, CheckType.JOINING, country, asn,
 					event);
-			sv.getPluginManager().callEvent(check);
+			server.getPluginManager().callEvent(check);
 		} catch (Throwable ig) {
 			player_inanalyzing.invalidate(ip);
 			SharedFunctions.logger.severe("[CHECKER] An error occurrs in our listener! Report this to our");

@@ -22,15 +22,15 @@ public class Checker extends FoxPlayer {
     @Subscribe(priority = 0, async = true, order = PostOrder.LAST)
     public EventTask onLoginEvent(final PreLoginEvent e)
             throws Exception {
-        return EventTask.withContinuation(i -> {
-            if (PASSIVE) { i.resume(); return; }
+        return EventTask.withContinuation(continuation -> {
+            if (PASSIVE) { continuation.resume(); return; }
 
             if (!e.getResult().isAllowed()) {
                 if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                     SharedFunctions.logger.info("[DEBUG] Received PreLoginEvent (c=true)");
                 }
 
-                i.resume();
+                continuation.resume();
                 return;
             }
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -68,24 +68,20 @@ public class Checker extends FoxPlayer {
                             username, ip, uuid,
                             result.isp(), result.hostname(),
                             CheckType.JOINING, result.country(),
-                            result.asn(), e, i);
+                            result.asn(), e, continuation);
 
                     server.getEventManager().fire(check);
                     return;
                 } else if (result.type() == FlagType.BYPASSING) {
                     // Bypassing players are let through without notification.
                 } else {
-                    String username1 = username;
-                    String ip1 = ip;
-                    String uuid1 = uuid;
-                    
                     final Component msg = LANG_NOTIFY_BLOCKED
-                            .replaceText(b -> b.matchLiteral("{player}").replacement(username1))
-                            .replaceText(b -> b.matchLiteral("{PLAYER}").replacement(username1))
-                            .replaceText(b -> b.matchLiteral("{IP}").replacement(ip1))
-                            .replaceText(b -> b.matchLiteral("{ip}").replacement(ip1))
-                            .replaceText(b -> b.matchLiteral("{uuid}").replacement(uuid1))
-                            .replaceText(b -> b.matchLiteral("{UUID}").replacement(uuid1));
+                            .replaceText(b -> b.matchLiteral("{player}").replacement(username))
+                            .replaceText(b -> b.matchLiteral("{PLAYER}").replacement(username))
+                            .replaceText(b -> b.matchLiteral("{IP}").replacement(ip))
+                            .replaceText(b -> b.matchLiteral("{ip}").replacement(ip))
+                            .replaceText(b -> b.matchLiteral("{uuid}").replacement(uuid))
+                            .replaceText(b -> b.matchLiteral("{UUID}").replacement(uuid));
 
                     Loader.INSTANCE.sendAllOnline(msg, permission, sendConsole);
 
@@ -95,10 +91,10 @@ public class Checker extends FoxPlayer {
 
                 // Unmark
                 player_inanalyzing.invalidate(ip);
-                i.resume();
+                continuation.resume();
             }).exceptionally(th -> {
                 player_inanalyzing.invalidate(ip);
-                i.resume();
+                continuation.resume();
                 return null;
             });
         });
@@ -123,14 +119,14 @@ public class Checker extends FoxPlayer {
             final PreLoginEvent oev = e.getEvent();
 
             try {
-                final Flag f = EventRun(username, ip, uuid, isp, hostname, country, asn, oev, e);
+                final Flag flag = EventRun(username, ip, uuid, isp, hostname, country, asn, oev, e);
 
-                final boolean flag = f.detected();
+                final boolean detected = flag.detected();
 
-                e.setDetected(flag);
-                e.setFlag(f.type());
+                e.setDetected(detected);
+                e.setFlag(flag.type());
 
-                if (!flag) e.getIntent().resume();
+                if (!detected) e.getIntent().resume();
             } catch (Throwable ex) {
                 player_inanalyzing.invalidate(ip);
 

@@ -15,21 +15,21 @@ public class CommandManager extends FoxPlayer implements SimpleCommand {
     private final CommandTabBuild tb = new CommandTabBuild();
 
     @Override
-    public void execute(final Invocation i) {
-        final CommandSource t = i.source();
-        final String[] args = i.arguments();
+    public void execute(final Invocation invocation) {
+        final CommandSource source = invocation.source();
+        final String[] args = invocation.arguments();
 
-        cb.commandBuilder(t, args);
+        cb.commandBuilder(source, args);
     }
 
     @Override
-    public List<String> suggest(final Invocation i) {
-        final CommandSource t = i.source();
-        final String[] args = i.arguments();
-        final List<String> c = new ArrayList<>();
+    public List<String> suggest(final Invocation invocation) {
+        final CommandSource source = invocation.source();
+        final String[] args = invocation.arguments();
+        final List<String> list = new ArrayList<>();
 
-        tb.tabBuilder(t, args, c::add);
+        tb.tabBuilder(source, args, list::add);
 
-        return c;
+        return list;
     }
 }

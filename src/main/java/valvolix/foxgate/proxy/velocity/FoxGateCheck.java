@@ -113,16 +113,16 @@ public class FoxGateCheck {
         return this.detected;
     }
 
-    public void setFlag(final FlagType t) {
-        this.flagtype = t;
+    public void setFlag(final FlagType type) {
+        this.flagtype = type;
     }
 
-    public void setCancelled(final boolean bl) {
-        this.cancelled = bl;
+    public void setCancelled(final boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
-    public void setDetected(final boolean bl) {
-        this.detected = bl;
+    public void setDetected(final boolean detected) {
+        this.detected = detected;
     }
 
     public Continuation getIntent() {

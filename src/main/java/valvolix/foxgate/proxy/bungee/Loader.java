@@ -31,9 +31,9 @@ import valvolix.foxgate.utils.firewalls.FirewallModule;
 public enum Loader {
     INSTANCE;
 
-    private static final FoxGateAPI api;
-    private static final ProxyServer server;
-    private static final Plugin plugin;
+    private static final FoxGateAPI api = FoxGateAPI.INSTANCE;
+    private static final ProxyServer server = (ProxyServer) api.getProxy();
+    private static final Plugin plugin = (Plugin) api.getPlugin();
     private List<CommandSender> verboseL = new ArrayList<>();
     private FilesManager file = SharedFunctions.file;
     private Metrics metrics = null;
@@ -165,11 +165,5 @@ public enum Loader {
         Component component = ColorAPI.component(text);
         BaseComponent[] components = ComponentSerializer.parse(GsonComponentSerializer.gson().serialize(component));
         return new TextComponent(components);
-    }
-
-    static {
-        api = FoxGateAPI.INSTANCE;
-        server = (ProxyServer) api.getProxy();
-        plugin = (Plugin) api.getPlugin();
     }
 }

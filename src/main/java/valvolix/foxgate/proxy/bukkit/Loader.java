@@ -297,7 +297,7 @@ public enum Loader {
                 SharedFunctions.logger.info(() -> "[DEBUG] Executing actions from API-Handler FoxGateCheck (n=" + user + ") (i=" + ip +
                         ") (u=" + uuid + ") (cmd=" + commandReady + ")");
 
-            FoliaAPI.runTask((JavaPlugin) api.getPlugin(), FG ->
+            FoliaAPI.runTask((JavaPlugin) api.getPlugin(), task ->
                     server.dispatchCommand(server.getConsoleSender(), commandReady));
         }
         if (intent != null) intent.completeIntent();

@@ -195,8 +195,8 @@ public class Checker extends FoxPlayer {
   }
 
   private Message toTale(String text) {
-    Component serialize = ColorAPI.component(text);
-    text = PlainTextComponentSerializer.plainText().serialize(serialize);
+    Component component = ColorAPI.component(text);
+    text = PlainTextComponentSerializer.plainText().serialize(component);
     return TaleMessage.parse(text);
   }
 

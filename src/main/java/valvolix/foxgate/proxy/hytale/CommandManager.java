@@ -26,12 +26,12 @@ public class CommandManager extends AbstractCommand {
   public CompletableFuture<Void> acceptCall(CommandSender sender, ParserContext context, ParseResult result) {
     return CompletableFuture.runAsync(() -> {
       String input = context.getInputString();
-      String[] s = input.trim().split("\\s+");
-      if (s.length <= 1) {
+      String[] words = input.trim().split("\\s+");
+      if (words.length <= 1) {
         cb.commandBuilder(sender, new String[0]);
         return;
       }
-      String[] args = Arrays.copyOfRange(s, 1, s.length);
+      String[] args = Arrays.copyOfRange(words, 1, words.length);
       cb.commandBuilder(sender, args);
     });
   }

@@ -18,7 +18,6 @@ import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -545,31 +544,29 @@ public class CommandBuild extends FoxPlayer {
                 api.sendMessage(sender, LANG_CHECK_CHECKING.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP)));
                 player_inanalyzing.put(ip, true);
                 try {
-                    String finalIP1 = ip;
-                    String finalIP2 = ip;
                     CompletableFuture.runAsync(() -> {
-                        if (BLOCK_BOGON && InetAddresses.isBogon(finalIP1)) {
+                        if (BLOCK_BOGON && InetAddresses.isBogon(finalIP)) {
                             if (BOG_DB && api.getDatabase() != null) {
-                                api.getDatabase().addDatabase(finalIP1, "bogon", String.valueOf(BOG_TIME));
+                                api.getDatabase().addDatabase(finalIP, "bogon", String.valueOf(BOG_TIME));
                             }
                             return;
                         }
 
-                        boolean isVPN = verify("Checker", finalIP1, null, false, true);
+                        boolean isVPN = verify("Checker", finalIP, null, false, true);
                         String vpn = isVPN ? "deny" : "allow";
 
                         if (finalModules) {
-                            if (ISPFilter.ENABLED && !api.getISP().isList(finalIP1, api.getISP().getHostname(finalIP1), false, "N/A", finalIP1)) {
+                            if (ISPFilter.ENABLED && !api.getISP().isList(finalIP, api.getISP().getHostname(finalIP), false, "N/A", finalIP)) {
                                 vpn = "isp"; }
-                            else if (IPRange.ENABLED && api.getIPR().isTor(finalIP1, "N/A")) { vpn = "ipr_tor"; }
-                            else if (IPRange.ENABLED && api.getIPR().isProxy(finalIP1, "N/A")) { vpn = "ipr_proxy"; }
-                            else if (IPRange.ENABLED && api.getIPR().isResidentialProxy(finalIP1, "N/A")) { vpn = "ipr_residential"; }
-                            else if (IPRange.ENABLED && !api.getIPR().isList(finalIP1, "N/A", false)) { vpn = "ipr"; }
+                            else if (IPRange.ENABLED && api.getIPR().isTor(finalIP, "N/A")) { vpn = "ipr_tor"; }
+                            else if (IPRange.ENABLED && api.getIPR().isProxy(finalIP, "N/A")) { vpn = "ipr_proxy"; }
+                            else if (IPRange.ENABLED && api.getIPR().isResidentialProxy(finalIP, "N/A")) { vpn = "ipr_residential"; }
+                            else if (IPRange.ENABLED && !api.getIPR().isList(finalIP, "N/A", false)) { vpn = "ipr"; }
                         }
-                        api.sendMessage(sender, LANG_CHECK_SAVING.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP2)));
+                        api.sendMessage(sender, LANG_CHECK_SAVING.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP)));
                         if (api.getDatabase() != null) {
                             try {
-                                api.getDatabase().addDatabase(finalIP1, vpn).join();
+                                api.getDatabase().addDatabase(finalIP, vpn).join();
                             } catch (Throwable ignored) {
                                 SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                                 SharedFunctions.logger.severe("Error: " + ignored.getMessage());
@@ -578,8 +575,8 @@ public class CommandBuild extends FoxPlayer {
                             }
                         }
                     }, FoxGateAPI.THREAD)
-                            .whenComplete((result, error) -> player_inanalyzing.invalidate(finalIP2))
-                            .thenRun(() -> api.sendMessage(sender, LANG_CHECK_CHECKED.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP2))));
+                            .whenComplete((result, error) -> player_inanalyzing.invalidate(finalIP))
+                            .thenRun(() -> api.sendMessage(sender, LANG_CHECK_CHECKED.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP))));
                 } catch (Throwable e) {
                     SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                     SharedFunctions.logger.severe("Error: " + e.getMessage());
@@ -648,7 +645,6 @@ public class CommandBuild extends FoxPlayer {
                             return 1;
                         }).sum();
                         undetectedCount = undetected.size();
-                        AtomicInteger max = maxFlags;
 
                         List<String> completeList = new ArrayList<>();
                         completeList.addAll(undetected.stream()
@@ -712,29 +708,19 @@ public class CommandBuild extends FoxPlayer {
                         }
 
                         Component finalStatus = status;
-                        String finalList = list;
-                        int finalDetectedCount = detectedCount;
-                        int finalUndetectedCount = undetectedCount;
-                        String finalDetectedFormat = detectedFormat;
-                        String finalUndetectedFormat = undetectedFormat;
-                        AtomicInteger finalMax = max;
-                        String finalISP = isp;
-                        String finalHostname = hostname;
-                        String finalGeoC = geoC;
-                        String finalGeoA = geoA;
                         api.sendMessage(sender, LANG_STATUS_INFO
                                 .replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP))
-                                .replaceText(config -> config.matchLiteral("{DETECTED}").replacement(finalDetectedFormat))
-                                .replaceText(config -> config.matchLiteral("{UNDETECTED}").replacement(finalUndetectedFormat))
-                                .replaceText(config -> config.matchLiteral("{LIST}").replacement(ColorAPI.component(finalList)))
-                                .replaceText(config -> config.matchLiteral("{COUNT_DETECTED}").replacement(String.valueOf(finalDetectedCount)))
-                                .replaceText(config -> config.matchLiteral("{COUNT_UNDETECTED}").replacement(String.valueOf(finalUndetectedCount)))
-                                .replaceText(config -> config.matchLiteral("{MAX}").replacement(String.valueOf(finalMax.get())))
+                                .replaceText(config -> config.matchLiteral("{DETECTED}").replacement(detectedFormat))
+                                .replaceText(config -> config.matchLiteral("{UNDETECTED}").replacement(undetectedFormat))
+                                .replaceText(config -> config.matchLiteral("{LIST}").replacement(ColorAPI.component(list)))
+                                .replaceText(config -> config.matchLiteral("{COUNT_DETECTED}").replacement(String.valueOf(detectedCount)))
+                                .replaceText(config -> config.matchLiteral("{COUNT_UNDETECTED}").replacement(String.valueOf(undetectedCount)))
+                                .replaceText(config -> config.matchLiteral("{MAX}").replacement(String.valueOf(maxFlags.get())))
                                 .replaceText(config -> config.matchLiteral("{STATUS}").replacement(finalStatus))
-                                .replaceText(config -> config.matchLiteral("{ISP}").replacement(finalISP))
-                                .replaceText(config -> config.matchLiteral("{HOSTNAME}").replacement(finalHostname))
-                                .replaceText(config -> config.matchLiteral("{GEO_COUNTRY}").replacement(finalGeoC))
-                                .replaceText(config -> config.matchLiteral("{GEO_ASN}").replacement(finalGeoA)));
+                                .replaceText(config -> config.matchLiteral("{ISP}").replacement(isp))
+                                .replaceText(config -> config.matchLiteral("{HOSTNAME}").replacement(hostname))
+                                .replaceText(config -> config.matchLiteral("{GEO_COUNTRY}").replacement(geoC))
+                                .replaceText(config -> config.matchLiteral("{GEO_ASN}").replacement(geoA)));
                     } catch (Throwable e) {
                         SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                         SharedFunctions.logger.severe("Error: " + e.getMessage());

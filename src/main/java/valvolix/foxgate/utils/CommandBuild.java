@@ -429,20 +429,20 @@ public class CommandBuild extends FoxPlayer {
                             api.sendMessage(sender, LANG_ADDREMOVE_ALREADY.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP1)));
                             return;
                         }
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
                         SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
-                        SharedFunctions.logger.severe("Error: " + ignored.getMessage());
-                        ignored.printStackTrace();
+                        SharedFunctions.logger.severe("Error: " + e.getMessage());
+                        e.printStackTrace();
                     }
                 } else {
                     try {
                         // Check if it's cached
                         if (api.getDatabase().isCached(ip))
                             api.getDatabase().removeDatabase(ip).join();
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
                         SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
-                        SharedFunctions.logger.severe("Error: " + ignored.getMessage());
-                        ignored.printStackTrace();
+                        SharedFunctions.logger.severe("Error: " + e.getMessage());
+                        e.printStackTrace();
                     }
                 }
                 // Add to database
@@ -567,10 +567,10 @@ public class CommandBuild extends FoxPlayer {
                         if (api.getDatabase() != null) {
                             try {
                                 api.getDatabase().addDatabase(finalIP, vpn).join();
-                            } catch (Throwable ignored) {
+                            } catch (Throwable e) {
                                 SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
-                                SharedFunctions.logger.severe("Error: " + ignored.getMessage());
-                                ignored.printStackTrace();
+                                SharedFunctions.logger.severe("Error: " + e.getMessage());
+                                e.printStackTrace();
                                 SharedFunctions.logger.severe("Can't save result to the database, continuing...");
                             }
                         }
@@ -726,8 +726,8 @@ public class CommandBuild extends FoxPlayer {
                         SharedFunctions.logger.severe("Error: " + e.getMessage());
                         e.printStackTrace();
                     }
-                } catch (Throwable ignored) {
-                    ignored.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
                 return;
             }
@@ -753,11 +753,11 @@ public class CommandBuild extends FoxPlayer {
                         }
                         SharedFunctions.logger.info("[POOL] Connected to the database, working with it now.");
                         api.sendMessage(sender, LANG_DB_RECONNECTCORRECTLY);
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
                         api.sendMessage(sender, LANG_DB_RECONNECTPROBLEM);
                         SharedFunctions.logger.severe("[POOL] Database cannot be connected! Check the error or contact to support.");
-                        SharedFunctions.logger.severe("[POOL] Error: " + ignored.getMessage());
-                        ignored.printStackTrace();
+                        SharedFunctions.logger.severe("[POOL] Error: " + e.getMessage());
+                        e.printStackTrace();
                     }
                     return;
                 }

@@ -393,8 +393,8 @@ public class CommandBuild extends FoxPlayer {
                 // IP To Check
                 String finalIP = ip;
                 api.sendMessage(sender, LANG_ALTS_CHECKING.replaceText(config -> config.matchLiteral("{IP}").replacement(finalIP)));
-                List<Component> fr = getAlts(ip);
-                Component alts = buildAlts(ip, fr);
+                List<Component> found = getAlts(ip);
+                Component alts = buildAlts(ip, found);
                 api.sendMessage(sender, alts);
                 return;
             }
@@ -669,12 +669,12 @@ public class CommandBuild extends FoxPlayer {
                                 })
                                 .collect(Collectors.toList()));
                         String list = completeList.isEmpty() ? LANG_STATUS_NONE : String.join("<reset>, ", completeList);
-                        String getStatus = api.getDatabase().getStatus(ip);
+                        String storedStatus = api.getDatabase().getStatus(ip);
                         Component status;
                         try {
                             // Check if it's cached
-                            if (!getStatus.equalsIgnoreCase("na")) {
-                                status = switch (getStatus.contains(" ") ? getStatus.split(" ")[0].toLowerCase() : getStatus.toLowerCase()) {
+                            if (!storedStatus.equalsIgnoreCase("na")) {
+                                status = switch (storedStatus.contains(" ") ? storedStatus.split(" ")[0].toLowerCase() : storedStatus.toLowerCase()) {
                                     case "ipr" -> LANG_BLOCKED_IPR;
                                     case "ipr_tor" -> LANG_BLOCKED_IPR_TOR;
                                     case "ipr_proxy" -> LANG_BLOCKED_IPR_PROXY;

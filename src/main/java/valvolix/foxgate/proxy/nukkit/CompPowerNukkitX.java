@@ -66,10 +66,10 @@ public final class CompPowerNukkitX {
 			// Nukkit
 			try {
 				// Obter instancia de ServerSettings
-				Object st = Server.class.getMethod("getSettings").invoke(server);
+				Object settings = Server.class.getMethod("getSettings").invoke(server);
 
 				// Obter BaseSettings
-				Object base = st.getClass().getMethod("baseSettings").invoke(st);
+				Object base = settings.getClass().getMethod("baseSettings").invoke(settings);
 
 				// Obter xbox-auth
 				reflection = base.getClass().getMethod("xboxAuth").invoke(base);

@@ -4,7 +4,6 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 
 import java.lang.reflect.InaccessibleObjectException;
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
@@ -62,8 +61,7 @@ public class FoxSponge {
         SharedFunctions.ver = (version.getMajorVersion() + "." + version.getMinorVersion() + "." + version.getIncrementalVersion()).replace("-pv", "");
         SharedFunctions.plat_ver = game.platform().container(Platform.Component.IMPLEMENTATION).metadata().version().toString();
 
-        Path path = game.gameDirectory().toAbsolutePath().resolve("FoxGate");
-        SharedFunctions.path = path;
+        SharedFunctions.path = game.gameDirectory().toAbsolutePath().resolve("FoxGate");
         DownloadLibraries.classLoader = getClass().getClassLoader();
     }
 

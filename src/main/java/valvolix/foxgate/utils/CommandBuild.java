@@ -1686,7 +1686,7 @@ public class CommandBuild extends FoxPlayer {
         if (expirationEpoch == null) return "permanent";
         long remaining = expirationEpoch - System.currentTimeMillis();
         if (remaining <= 0) return "permanent";
-        long totalSeconds = remaining / 1000;
+        long totalSeconds = remaining / MILLIS_PER_SECOND;
         long seconds = totalSeconds % 60;
         long totalMinutes = totalSeconds / 60;
         long minutes = totalMinutes % 60;

@@ -128,7 +128,7 @@ public class CacheManager extends SharedFunctions {
 			Map<String, UserConnectionData> rows = new HashMap<>();
 
 			try (Connection connection = api.getDatabase().connection()) {
-				api.getDatabase().cutable();
+				api.getDatabase().createCacheTable();
 				String sql = "SELECT username, ip, last_connection FROM " + api.getDatabase().cacheTable;
 
 				try (PreparedStatement ps = connection.prepareStatement(sql);

@@ -773,7 +773,7 @@ public class DatabaseManager extends SharedFunctions {
         }
     }
 
-    protected void cutable() throws Exception {
+    protected void createCacheTable() throws Exception {
         try (Connection connection = connection();
              Statement statement = connection.createStatement()) {
 
@@ -858,7 +858,7 @@ public class DatabaseManager extends SharedFunctions {
         }
     }
 
-    protected void cwtable() throws Exception {
+    protected void createWhitelistTable() throws Exception {
         try (Connection connection = connection();
              Statement statement = connection.createStatement()) {
 

@@ -108,7 +108,7 @@ public class WhitelistManager extends SharedFunctions {
                     }
                     api.getDatabase().wtlistTable = table;
                     try (Connection conn = api.getDatabase().connection()) {
-                        api.getDatabase().cwtable();
+                        api.getDatabase().createWhitelistTable();
                     }
                 }
                 rebuild();

@@ -32,9 +32,9 @@ public class DatabaseManager extends SharedFunctions {
     protected static boolean MEMORY_MODE = false;
 
     private final FilesManager f = file;
-    private final AtomicInteger tC = new AtomicInteger(0);
+    private final AtomicInteger poolNumber = new AtomicInteger(0);
 
-    private Path temp_h2 = null;
+    private Path h2File = null;
 
     private String UPSERT_ADD_SQL;
     private String UPSERT_LIST_SQL;
@@ -198,7 +198,7 @@ public class DatabaseManager extends SharedFunctions {
                 if (Files.notExists(directory)) Files.createDirectories(directory);
                 if (Files.notExists(file)) Files.createFile(file);
 
-                temp_h2 = file;
+                h2File = file;
 
                 String h2Url = "jdbc:h2:file:" + file.toAbsolutePath().normalize() + ";MODE=MySQL";
 
@@ -359,7 +359,7 @@ public class DatabaseManager extends SharedFunctions {
             }
         }
 
-        config.setPoolName("FoxGate-Pool-" + tC.incrementAndGet());
+        config.setPoolName("FoxGate-Pool-" + poolNumber.incrementAndGet());
         config.setConnectionTestQuery(dbType.equals("jaybird") ? "SELECT 1 FROM RDB$DATABASE" : "SELECT 1");
         config.setThreadFactory(Thread.ofPlatform().factory());
 
@@ -390,11 +390,11 @@ public class DatabaseManager extends SharedFunctions {
 
                     closeConnection();
 
-                    if (temp_h2 == null) {
+                    if (h2File == null) {
                         throw ex;
                     }
 
-                    Path mv = Path.of(temp_h2.toString() + ".mv.db");
+                    Path mv = Path.of(h2File.toString() + ".mv.db");
 
                     if (!Files.exists(mv)) {
                         throw ex;

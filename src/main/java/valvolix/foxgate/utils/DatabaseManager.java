@@ -103,14 +103,14 @@ public class DatabaseManager extends SharedFunctions {
             dbType = "h2";
         }
 
-        boolean useHikari = true;
+        boolean usePoolSettings = true;
         String host= null;
         int port = 3306;
         String database= null;
         String username = null;
         String password = null;
         String jdbc = "";
-        String classLoader = "";
+        String driverClass = "";
 
         Path directory = null;
         Path file = null;
@@ -129,7 +129,7 @@ public class DatabaseManager extends SharedFunctions {
                 password = f.getDB().getConfiguration().getDC().getRemote().getPassword();
 
                 jdbc = "jdbc:" + dbType + "://" + host + ":" + port + "/" + database;
-                classLoader =
+                driverClass =
                         dbType.equals("mysql") ?
                                 "valvolix.foxgate.libs.com.mysql.cj.jdbc.Driver":
                                 "valvolix.foxgate.libs.org.mariadb.jdbc.Driver";
@@ -164,7 +164,7 @@ public class DatabaseManager extends SharedFunctions {
                 password = f.getDB().getConfiguration().getDC().getPostgre().getPassword();
 
                 jdbc = "jdbc:postgresql://" + host + ":" + port + "/" + database;
-                classLoader = "valvolix.foxgate.libs.org.postgresql.Driver";
+                driverClass = "valvolix.foxgate.libs.org.postgresql.Driver";
 
                 config.addDataSourceProperty("ssl", f.getDB().getConfiguration().getDC().getPostgre().getSettings().getSSL());
                 config.addDataSourceProperty("charSet", f.getDB().getConfiguration().getDC().getPostgre().getSettings().getCharacterEncoding());
@@ -226,7 +226,7 @@ public class DatabaseManager extends SharedFunctions {
                 password = f.getDB().getConfiguration().getDC().getJaybird().getPassword();
 
                 jdbc = "jdbc:firebirdsql://" + host + ":" + port + "/" + file;
-                classLoader = "valvolix.foxgate.libs.org.firebirdsql.jdbc.FBDriver";
+                driverClass = "valvolix.foxgate.libs.org.firebirdsql.jdbc.FBDriver";
 
                 config.addDataSourceProperty("encoding", "UTF8");
 
@@ -266,7 +266,7 @@ public class DatabaseManager extends SharedFunctions {
                 if (Files.notExists(file)) Files.createFile(file);
 
                 jdbc = "jdbc:sqlite:" + file.toAbsolutePath().normalize().toString();
-                classLoader = "org.sqlite.JDBC";
+                driverClass = "org.sqlite.JDBC";
 
                 UPSERT_ADD_SQL = "INSERT INTO " + table +
                         " (ip_address, status, expiration)" +
@@ -299,8 +299,8 @@ public class DatabaseManager extends SharedFunctions {
             }
             case "custom" -> {
                 jdbc = f.getDB().getConfiguration().getDC().getCustom().getJDBC();
-                useHikari = f.getDB().getConfiguration().getDC().getCustom().getPS();
-                classLoader = f.getDB().getConfiguration().getDC().getCustom().getDriver();
+                usePoolSettings = f.getDB().getConfiguration().getDC().getCustom().getPS();
+                driverClass = f.getDB().getConfiguration().getDC().getCustom().getDriver();
 
                 UPSERT_ADD_SQL = "MERGE INTO " + table + " AS t " +
                         "USING (" +
@@ -348,7 +348,7 @@ public class DatabaseManager extends SharedFunctions {
         }
 
         if (!dbType.equals("h2")) {
-            config.setDriverClassName(classLoader);
+            config.setDriverClassName(driverClass);
             config.setJdbcUrl(jdbc);
         }
 
@@ -363,7 +363,7 @@ public class DatabaseManager extends SharedFunctions {
         config.setConnectionTestQuery(dbType.equals("jaybird") ? "SELECT 1 FROM RDB$DATABASE" : "SELECT 1");
         config.setThreadFactory(Thread.ofPlatform().factory());
 
-        if (useHikari) {
+        if (usePoolSettings) {
             config.setMaximumPoolSize(f.getDB().getConfiguration().getPool().getMaximumPoolSize());
             config.setMinimumIdle(f.getDB().getConfiguration().getPool().getMinimumIdle());
             config.setMaxLifetime(f.getDB().getConfiguration().getPool().getMaximumLifetime());

@@ -122,11 +122,11 @@ public class DatabaseManager extends SharedFunctions {
 
         switch (dbType) {
             case "mysql", "mariadb" -> {
-                host = f.getDB().getConfiguration().getDC().getRemote().getHostname();
-                port = f.getDB().getConfiguration().getDC().getRemote().getPort();
-                database = f.getDB().getConfiguration().getDC().getRemote().getDatabase();
-                username = f.getDB().getConfiguration().getDC().getRemote().getUsername();
-                password = f.getDB().getConfiguration().getDC().getRemote().getPassword();
+                host = f.getDB().getConfiguration().getDatabases().getRemote().getHostname();
+                port = f.getDB().getConfiguration().getDatabases().getRemote().getPort();
+                database = f.getDB().getConfiguration().getDatabases().getRemote().getDatabase();
+                username = f.getDB().getConfiguration().getDatabases().getRemote().getUsername();
+                password = f.getDB().getConfiguration().getDatabases().getRemote().getPassword();
 
                 jdbc = "jdbc:" + dbType + "://" + host + ":" + port + "/" + database;
                 driverClass =
@@ -134,7 +134,7 @@ public class DatabaseManager extends SharedFunctions {
                                 "valvolix.foxgate.libs.com.mysql.cj.jdbc.Driver":
                                 "valvolix.foxgate.libs.org.mariadb.jdbc.Driver";
 
-                for (var entries : f.getDB().getConfiguration().getDC().getRemote().getProperties().entrySet()) {
+                for (var entries : f.getDB().getConfiguration().getDatabases().getRemote().getProperties().entrySet()) {
                     config.addDataSourceProperty(entries.getKey(), entries.getValue());
                 }
 
@@ -157,20 +157,20 @@ public class DatabaseManager extends SharedFunctions {
                         "firsttime = IF(firsttime IS NULL OR firsttime <= 0, VALUES(firsttime), firsttime)";
             }
             case "postgresql" -> {
-                host = f.getDB().getConfiguration().getDC().getPostgre().getHostname();
-                port = f.getDB().getConfiguration().getDC().getPostgre().getPort();
-                database = f.getDB().getConfiguration().getDC().getPostgre().getDatabase();
-                username = f.getDB().getConfiguration().getDC().getPostgre().getUsername();
-                password = f.getDB().getConfiguration().getDC().getPostgre().getPassword();
+                host = f.getDB().getConfiguration().getDatabases().getPostgre().getHostname();
+                port = f.getDB().getConfiguration().getDatabases().getPostgre().getPort();
+                database = f.getDB().getConfiguration().getDatabases().getPostgre().getDatabase();
+                username = f.getDB().getConfiguration().getDatabases().getPostgre().getUsername();
+                password = f.getDB().getConfiguration().getDatabases().getPostgre().getPassword();
 
                 jdbc = "jdbc:postgresql://" + host + ":" + port + "/" + database;
                 driverClass = "valvolix.foxgate.libs.org.postgresql.Driver";
 
-                config.addDataSourceProperty("ssl", f.getDB().getConfiguration().getDC().getPostgre().getSettings().getSSL());
-                config.addDataSourceProperty("charSet", f.getDB().getConfiguration().getDC().getPostgre().getSettings().getCharacterEncoding());
-                config.addDataSourceProperty("tcpKeepAlive", f.getDB().getConfiguration().getDC().getPostgre().getSettings().getTcpKeepAlive());
-                config.addDataSourceProperty("applicationName", f.getDB().getConfiguration().getDC().getPostgre().getSettings().getApplicationName());
-                config.addDataSourceProperty("binaryTransfer", f.getDB().getConfiguration().getDC().getPostgre().getSettings().getBinaryTransfer());
+                config.addDataSourceProperty("ssl", f.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getSSL());
+                config.addDataSourceProperty("charSet", f.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getCharacterEncoding());
+                config.addDataSourceProperty("tcpKeepAlive", f.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getTcpKeepAlive());
+                config.addDataSourceProperty("applicationName", f.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getApplicationName());
+                config.addDataSourceProperty("binaryTransfer", f.getDB().getConfiguration().getDatabases().getPostgre().getSettings().getBinaryTransfer());
 
                 UPSERT_ADD_SQL = "INSERT INTO " + table + " (ip_address, status, expiration) VALUES (?, ?, ?) " +
                         "ON CONFLICT (ip_address) DO UPDATE SET status = EXCLUDED.status, expiration = EXCLUDED.expiration";
@@ -193,7 +193,7 @@ public class DatabaseManager extends SharedFunctions {
             }
             case "h2" -> {
                 directory = f.path.resolve("databases/h2");
-                file = directory.resolve(f.getDB().getConfiguration().getDC().getH2().getFile());
+                file = directory.resolve(f.getDB().getConfiguration().getDatabases().getH2().getFile());
 
                 if (Files.notExists(directory)) Files.createDirectories(directory);
                 if (Files.notExists(file)) Files.createFile(file);
@@ -214,16 +214,16 @@ public class DatabaseManager extends SharedFunctions {
             }
             case "jaybird" -> {
                 directory =  f.path.resolve("databases/jaybird");
-                file = directory.resolve(f.getDB().getConfiguration().getDC().getJaybird().getDatabase());
+                file = directory.resolve(f.getDB().getConfiguration().getDatabases().getJaybird().getDatabase());
 
                 if (Files.notExists(directory)) Files.createDirectories(directory);
                 if (Files.notExists(file)) Files.createFile(file);
 
-                host = f.getDB().getConfiguration().getDC().getJaybird().getHostname();
-                port = f.getDB().getConfiguration().getDC().getJaybird().getPort();
-                database = f.getDB().getConfiguration().getDC().getJaybird().getDatabase();
-                username = f.getDB().getConfiguration().getDC().getJaybird().getUsername();
-                password = f.getDB().getConfiguration().getDC().getJaybird().getPassword();
+                host = f.getDB().getConfiguration().getDatabases().getJaybird().getHostname();
+                port = f.getDB().getConfiguration().getDatabases().getJaybird().getPort();
+                database = f.getDB().getConfiguration().getDatabases().getJaybird().getDatabase();
+                username = f.getDB().getConfiguration().getDatabases().getJaybird().getUsername();
+                password = f.getDB().getConfiguration().getDatabases().getJaybird().getPassword();
 
                 jdbc = "jdbc:firebirdsql://" + host + ":" + port + "/" + file;
                 driverClass = "valvolix.foxgate.libs.org.firebirdsql.jdbc.FBDriver";
@@ -260,7 +260,7 @@ public class DatabaseManager extends SharedFunctions {
             }
             case "sqlite" -> {
                 directory = f.path.resolve("databases/sqlite");
-                file = directory.resolve(f.getDB().getConfiguration().getDC().getSQLite().getFile());
+                file = directory.resolve(f.getDB().getConfiguration().getDatabases().getSQLite().getFile());
 
                 if (Files.notExists(directory)) Files.createDirectories(directory);
                 if (Files.notExists(file)) Files.createFile(file);
@@ -298,9 +298,9 @@ public class DatabaseManager extends SharedFunctions {
                         " THEN excluded.firsttime ELSE firsttime END";
             }
             case "custom" -> {
-                jdbc = f.getDB().getConfiguration().getDC().getCustom().getJDBC();
-                usePoolSettings = f.getDB().getConfiguration().getDC().getCustom().getPS();
-                driverClass = f.getDB().getConfiguration().getDC().getCustom().getDriver();
+                jdbc = f.getDB().getConfiguration().getDatabases().getCustom().getJDBC();
+                usePoolSettings = f.getDB().getConfiguration().getDatabases().getCustom().getPS();
+                driverClass = f.getDB().getConfiguration().getDatabases().getCustom().getDriver();
 
                 UPSERT_ADD_SQL = "MERGE INTO " + table + " AS t " +
                         "USING (" +

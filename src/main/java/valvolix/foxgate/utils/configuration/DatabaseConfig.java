@@ -118,7 +118,7 @@ public class DatabaseConfig extends OkaeriConfig {
         public Boolean getCache() { return cache_database != null ? cache_database : false; }
         public Boolean getWhitelist() { return whitelist_database != null ? whitelist_database : false; }
 
-        public DatabaseSettings getDC() {
+        public DatabaseSettings getDatabases() {
             return databases;
         }
 

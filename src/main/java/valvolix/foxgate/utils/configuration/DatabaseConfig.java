@@ -126,11 +126,6 @@ public class DatabaseConfig extends OkaeriConfig {
             return poolsettings;
         }
 
-
-
-
-
-
         @Comment({
                 "",
                 "Configure your settings for each database type."
@@ -316,28 +311,6 @@ public class DatabaseConfig extends OkaeriConfig {
             public SQLConfig getSQLite() { return sqlite; }
             public CustomConfig getCustom() { return custom; }
         }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
         @Comment({
                 "",

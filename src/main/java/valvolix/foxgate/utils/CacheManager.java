@@ -95,8 +95,8 @@ public class CacheManager extends SharedFunctions {
 				if (cached.isEmpty()) return new HashMap<>();
 				try {
 					Type tokens = new TypeToken<Map<String, UserConnectionData>>() {}.getType();
-					Map<String, UserConnectionData> list = gson.fromJson(cached, tokens);
-					return list != null ? list : new HashMap<>();
+					Map<String, UserConnectionData> loaded = gson.fromJson(cached, tokens);
+					return loaded != null ? loaded : new HashMap<>();
 				} catch (Throwable e) {
 					logger.info("[CACHE] Migrating cache from old format to new format...");
 					try {
@@ -206,8 +206,8 @@ public class CacheManager extends SharedFunctions {
 				return;
 			}
 
-			try (Writer writter = Files.newBufferedWriter(cacheFile, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING)) {
-				gson.toJson(c, writter);
+			try (Writer writer = Files.newBufferedWriter(cacheFile, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING)) {
+				gson.toJson(c, writer);
 			} catch (Throwable e) {
 				logger.warning("[FILES] Failed to save cache content.");
 			}
@@ -276,8 +276,8 @@ public class CacheManager extends SharedFunctions {
 				try {
 					if (Files.exists(cacheFile)) Files.delete(cacheFile);
 					Files.createFile(cacheFile);
-					try (Writer writter = Files.newBufferedWriter(cacheFile, StandardCharsets.UTF_8)) {
-						writter.write("{}");
+					try (Writer writer = Files.newBufferedWriter(cacheFile, StandardCharsets.UTF_8)) {
+						writer.write("{}");
 					}
 				} catch (Exception e) {
 					throw new CompletionException(e);

@@ -296,7 +296,7 @@ public class CacheManager extends SharedFunctions {
 		Set<String> users = ipIndex.get(ip);
 		if (users == null || users.isEmpty()) return null;
 		return users.stream()
-			.max(java.util.Comparator.comparingLong(u -> getLastConnection(u)))
+			.max(Comparator.comparingLong(u -> getLastConnection(u)))
 			.orElse(null);
 	}
 

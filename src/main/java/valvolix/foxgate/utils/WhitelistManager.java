@@ -179,7 +179,7 @@ public class WhitelistManager extends SharedFunctions {
                 List<WhitelistConfig.WhitelistEntry> list = isIP ? config.getIps() : config.getNames();
                 WhitelistConfig.WhitelistEntry newEntry = new WhitelistConfig.WhitelistEntry(entry, reason, timestamp);
 
-                synchronized (list) { list.removeIf(entries -> entries.getIpOrName().equalsIgnoreCase(entry)); list.add(newEntry); }
+                synchronized (list) { list.removeIf(listed -> listed.getIpOrName().equalsIgnoreCase(entry)); list.add(newEntry); }
 
                 if (isIP) {
                     ips.put(entry.toLowerCase(), newEntry);
@@ -221,7 +221,7 @@ public class WhitelistManager extends SharedFunctions {
             } else {
                 WhitelistConfig config = file.getWL();
                 List<WhitelistConfig.WhitelistEntry> list = isIP ? config.getIps() : config.getNames();
-                synchronized (list) { list.removeIf(entries -> entries.getIpOrName().equalsIgnoreCase(entry)); }
+                synchronized (list) { list.removeIf(listed -> listed.getIpOrName().equalsIgnoreCase(entry)); }
                 if (isIP) {
                     ips.remove(entry.toLowerCase());
                 } else {
@@ -333,9 +333,9 @@ public class WhitelistManager extends SharedFunctions {
             List<WhitelistConfig.WhitelistEntry> list = isIP ? config.getIps() : config.getNames();
             long now = System.currentTimeMillis();
             if (list == null) return false;
-            synchronized (list) { for (WhitelistConfig.WhitelistEntry entries : list) {
-                if (matchIP(entries.getIpOrName(), entry)) {
-                    Long timestamp = entries.getTimestamp();
+            synchronized (list) { for (WhitelistConfig.WhitelistEntry listed : list) {
+                if (matchIP(listed.getIpOrName(), entry)) {
+                    Long timestamp = listed.getTimestamp();
                     if (timestamp == null || timestamp > now) {
                         result = true;
                         break;

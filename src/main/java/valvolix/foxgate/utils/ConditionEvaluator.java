@@ -88,14 +88,14 @@ public class ConditionEvaluator {
         String[] vParts = pFieldName.split("\\.");
         JsonObject vCurrentObject = pJsonObject;
 
-        for (int vIdy = 0; vIdy < vParts.length; vIdy++) {
-            String vKey = vParts[vIdy].replace("{IP}", pIp).replace("%IP%", pIp);
+        for (int vIdx = 0; vIdx < vParts.length; vIdx++) {
+            String vKey = vParts[vIdx].replace("{IP}", pIp).replace("%IP%", pIp);
             if (!vCurrentObject.has(vKey)) {
                 return null;
             }
 
             JsonElement vNextElement = vCurrentObject.get(vKey);
-            if (vIdy == vParts.length - 1) {
+            if (vIdx == vParts.length - 1) {
                 return vNextElement;
             }
 
